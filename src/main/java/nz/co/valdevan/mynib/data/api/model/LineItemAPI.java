@@ -1,0 +1,34 @@
+package nz.co.valdevan.mynib.data.api.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import nz.co.valdevan.mynib.data.model.ClaimDetails;
+import nz.co.valdevan.mynib.data.model.ClaimPayment;
+import nz.co.valdevan.mynib.enums.PayTo;
+import nz.co.valdevan.mynib.util.ApiErrorDialogs;
+
+public class LineItemAPI {
+
+  @SerializedName("customer_url") private String customerUrl;
+  @SerializedName("invoice_receipt_number") private String invoiceReceiptNumber;
+  @SerializedName("pay_to") private String payTo;
+  @SerializedName("provider") private ProviderAPI provider;
+  @SerializedName("service_url") private String serviceUrl;
+  @SerializedName("treatment") private String treatment;
+  @SerializedName("treatment_cost") private String treatmentCost;
+  @SerializedName("treatment_date") private String treatmentDate;
+
+  private final String NOT_PROVIDED = "Not provided";
+
+  public LineItemAPI(ClaimDetails details, ClaimPayment payment) {
+
+    this.customerUrl = details.getPatient().getCustomerUrl();
+    this.provider = new ProviderAPI(NOT_PROVIDED);
+    this.payTo = payment.getPayTo() == PayTo.PAY_ME ? "Customer" : "Provider";
+    this.treatmentDate = ApiErrorDialogs.formatDate(details.getTreatmentDate(), null);
+    this.treatmentCost = ApiErrorDialogs.formatAmount(details.getAmount());
+    this.serviceUrl = details.getServiceUrl().getSelfUrl();
+    this.treatment = NOT_PROVIDED;
+    this.invoiceReceiptNumber = NOT_PROVIDED;
+  }
+}

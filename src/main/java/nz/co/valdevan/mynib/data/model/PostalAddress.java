@@ -1,0 +1,27 @@
+package nz.co.valdevan.mynib.data.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class PostalAddress {
+    @SerializedName("address")
+    private PhysicalAddress address;
+
+    @SerializedName("usage")
+    private String usage;
+
+    public PhysicalAddress getAddress() {
+        return address;
+    }
+
+    public String getUsage() {
+        return usage;
+    }
+
+    public void setAddress(PhysicalAddress address) {
+        this.address = address;
+    }
+
+    public void setUsage(String usage) {
+        this.usage = usage;
+    }
+}

@@ -1,0 +1,27 @@
+package nz.co.valdevan.mynib.data.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class PremiumDetails {
+    @SerializedName("payment_option")
+    private String paymentOption;
+
+    @SerializedName("premium_includes")
+    private String premiumIncludes;
+
+    public String getPaymentOption() {
+        return paymentOption;
+    }
+
+    public String getPremiumIncludes() {
+        return premiumIncludes;
+    }
+
+    public void setPaymentOption(String paymentOption) {
+        this.paymentOption = paymentOption;
+    }
+
+    public void setPremiumIncludes(String premiumIncludes) {
+        this.premiumIncludes = premiumIncludes;
+    }
+}

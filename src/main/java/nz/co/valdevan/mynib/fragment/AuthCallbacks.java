@@ -1,0 +1,16 @@
+package nz.co.valdevan.mynib.fragment;
+
+public interface AuthCallbacks
+{
+    /**
+     * Indicate an auth code was received
+     * @param code The code to exchange for credentials
+     */
+    void onAuthCodeReceived(String code);
+
+    /**
+     * Indicate an authentication result was received
+     * @param result An int defining the result received
+     */
+    void onAuthResult(int result, String provider, String error);
+}
