@@ -4,13 +4,13 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.util.Log;
 
-import i.q.b;
+import androidx.multidex.MultiDexApplication;
 
 import nz.co.valdevan.mynib.components.AppComponents;
 import nz.co.valdevan.mynib.endpoints.EndpointHolder;
 import nz.co.valdevan.mynib.endpoints.Endpoints;
 
-public class App extends b {
+public class App extends MultiDexApplication {
 
     private static final String logTag = App.class.toString();
 

@@ -10,18 +10,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import java.util.Date;
 
 import nz.co.valdevan.mynib.App;
 import nz.co.valdevan.mynib.R;
-import nz.co.valdevan.mynib.model.MenuItem;
+import nz.co.valdevan.mynib.navigation.MenuItem;
 import nz.co.valdevan.mynib.fragment.HostCallbacks;
 import nz.co.valdevan.mynib.util.AppSession;
 import nz.co.valdevan.mynib.validation.RefundUtils;
 
-public class BaseActivityWithNav extends d implements HostCallbacks {
+public class BaseActivityWithNav extends FragmentActivity implements HostCallbacks {
 
     protected static String logTag = BaseActivityWithNav.class.toString();
 

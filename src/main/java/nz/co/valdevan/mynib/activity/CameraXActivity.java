@@ -13,16 +13,19 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import androidx.camera.lifecycle.c;
+import androidx.camera.lifecycle.ProcessCameraProvider;
 import androidx.camera.view.PreviewView;
-import androidx.core.content.a;
-import androidx.lifecycle.g;
-import androidx.lifecycle.h_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
 
-import i.d.a.j2;
-import i.d.a.l1;
-import i.d.a.u1;
-import i.d.a.y1;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ImageCapture;
+import androidx.camera.core.ImageCaptureException;
+import androidx.camera.core.Preview;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,37 +37,37 @@ import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.util.AppSession;
 import nz.co.valdevan.mynib.util.ImageFileUtils;
 
-public class CameraXActivity extends BaseActivity implements g {
+public class CameraXActivity extends BaseActivity implements LifecycleOwner {
 
     private static final String logTag = CameraXActivity.class.getSimpleName();
 
     PreviewView previewView;
     ImageView captureImageView;
 
-    private h_2 lifecycleRegistry;
+    private LifecycleRegistry lifecycleRegistry;
 
     private Executor executor = Executors.newSingleThreadExecutor();
-    private u1 imageCapture = null;
+    private ImageCapture imageCapture = null;
 
-    private void bindUseCases(c cameraProvider) {
-        j2 preview = new j2.b()
-                .c();
+    private void bindUseCases(ProcessCameraProvider cameraProvider) {
+        Preview preview = new Preview.Builder()
+                .build();
 
-        l1 cameraSelector = l1.b;
+        CameraSelector cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
 
-        u1.h_2 builder = new u1.h_2();
+        ImageCapture.Builder builder = new ImageCapture.Builder();
 
         final int rotation = getWindowManager().getDefaultDisplay()
                 .getRotation();
 
-        builder.p(rotation);
+        builder.setTargetRotation(rotation);
 
         imageCapture = builder
-                .c();
+                .build();
 
-        preview.K(previewView.a());
-        cameraProvider.f();
-        cameraProvider.b(this, cameraSelector, preview, imageCapture);
+        preview.setSurfaceProvider(previewView.getSurfaceProvider());
+        cameraProvider.unbindAll();
+        cameraProvider.bindToLifecycle(this, cameraSelector, preview, imageCapture);
     }
 
     private void returnCapturedImage(String imagePath) {
@@ -80,16 +83,16 @@ public class CameraXActivity extends BaseActivity implements g {
     }
 
     private void startCameraProvider() {
-        k.a.b.f.a.c cameraProviderFuture = c.c(this);
+        ListenableFuture<ProcessCameraProvider> cameraProviderFuture = ProcessCameraProvider.getInstance(this);
 
-        cameraProviderFuture.c(() -> {
+        cameraProviderFuture.addListener(() -> {
             try {
-                c cameraProvider = (c) cameraProviderFuture.get();
+                ProcessCameraProvider cameraProvider = cameraProviderFuture.get();
                 bindUseCases(cameraProvider);
             } catch (ExecutionException | InterruptedException e) {
                 Log.e(logTag, "Use case binding failed", e);
             }
-        }, a.h(this));
+        }, ContextCompat.getMainExecutor(this));
     }
 
     private void takePhoto() {
@@ -98,12 +101,12 @@ public class CameraXActivity extends BaseActivity implements g {
         if (imageCapture == null || photoFile == null)
             return;
 
-        u1.q outputFileOptions =
-                new u1.q.a(photoFile).a();
+        ImageCapture.OutputFileOptions outputFileOptions =
+                new ImageCapture.OutputFileOptions.Builder(photoFile).build();
 
-        imageCapture.l0(outputFileOptions, executor, new u1.p_2() {
+        imageCapture.takePicture(outputFileOptions, executor, new ImageCapture.OnImageSavedCallback() {
             @Override
-            public void a(u1.r outputFileResults) {
+            public void onImageSaved(ImageCapture.OutputFileResults outputFileResults) {
                 new Handler(Looper.getMainLooper()).post(() -> {
 
                     String imagePath = Uri.fromFile(photoFile)
@@ -128,14 +131,14 @@ public class CameraXActivity extends BaseActivity implements g {
             }
 
             @Override
-            public void b(y1 exception) {
+            public void onError(ImageCaptureException exception) {
                 exception.printStackTrace();
             }
         });
     }
 
     @Override
-    public androidx.lifecycle.d a() {
+    public Lifecycle getLifecycle() {
         return lifecycleRegistry;
     }
 
@@ -147,8 +150,8 @@ public class CameraXActivity extends BaseActivity implements g {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        lifecycleRegistry = new h_2(this);
-        lifecycleRegistry.p(androidx.lifecycle.d.b.CREATED);
+        lifecycleRegistry = new LifecycleRegistry(this);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.CREATED);
 
         setContentView(R.layout.activity_camera_x);
 
@@ -165,6 +168,6 @@ public class CameraXActivity extends BaseActivity implements g {
     @Override
     protected void onStart() {
         super.onStart();
-        lifecycleRegistry.p(androidx.lifecycle.d.b.STARTED);
+        lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
     }
 }

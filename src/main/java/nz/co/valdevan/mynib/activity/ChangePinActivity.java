@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import nz.co.valdevan.mynib.R;
-import nz.co.valdevan.mynib.model.ChecklistFragment;
-import nz.co.valdevan.mynib.model.LogInTarget;
-import nz.co.valdevan.mynib.model.MenuItem;
+import nz.co.valdevan.mynib.enums.PinMode;
+import nz.co.valdevan.mynib.enums.LogInTarget;
+import nz.co.valdevan.mynib.navigation.MenuItem;
 import nz.co.valdevan.mynib.fragment.NavigationHost;
 import nz.co.valdevan.mynib.fragment.PinFragment;
 import nz.co.valdevan.mynib.util.AppSession;
@@ -16,22 +16,22 @@ import nz.co.valdevan.mynib.util.TokenStore;
 
 public class ChangePinActivity extends BaseActivityWithNav implements NavigationHost {
 
-    private ChecklistFragment currentStep = ChecklistFragment.UPDATE_VERIFY;
+    private PinMode currentStep = PinMode.UPDATE_VERIFY;
 
     @Override
-    public void onNavigateHome() {
+    public void onPinViewReady() {
 
     }
 
     @Override
-    public void onLogOutRequested() {
+    public void onLogoutRequested() {
         // Ask before logging the user out
-        AppSession.showLogOutDialog(this, true, new DialogInterface.OnClickListener() {
+        AppSession.showLogoutDialog(this, true, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
-                AppSession.logOut(ChangePinActivity.this);
+                AppSession.logout(ChangePinActivity.this);
                 // Go back to web log in screen
-                LoginNavigator.navigate(ChangePinActivity.this,
+                LoginNavigator.openLogin(ChangePinActivity.this,
                         LogInTarget.WEB_LOG_IN, false);
             }
         });
@@ -63,15 +63,15 @@ public class ChangePinActivity extends BaseActivityWithNav implements Navigation
     }
 
     @Override
-    public void showMessage(String message) {
+    public void onPinEntered(String message) {
         // Save the message
-        TokenStore.saveMessage(this, message);
+        TokenStore.savePin(this, message);
         // Transition to settings
         returnToSettings();
     }
 
     @Override
-    public ChecklistFragment getChecklistFragment() {
+    public PinMode getPinMode() {
         return currentStep;
     }
 }

@@ -25,7 +25,7 @@ import nz.co.valdevan.mynib.data.model.PreApprovedClaim;
 import nz.co.valdevan.mynib.data.model.ServiceUrl;
 import nz.co.valdevan.mynib.data.repo.IApiResponseListener;
 import nz.co.valdevan.mynib.enums.ClaimStep;
-import nz.co.valdevan.mynib.enums.MenuItem;
+import nz.co.valdevan.mynib.navigation.MenuItem;
 import nz.co.valdevan.mynib.fragment.ClaimRefundFragment;
 import nz.co.valdevan.mynib.fragment.ClaimStep1Fragment;
 import nz.co.valdevan.mynib.fragment.ClaimStep2Fragment;
@@ -66,7 +66,7 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
             Log.d(logTag2, "Received /full_health_policy");
             HealthPolicy healthPolicy = (HealthPolicy) apiResponse;
             healthPolicy.setIsFullResource(true);
-            AppSession.setHealthPolicy(this, healthPolicy);
+            AppSession.saveSelectedPolicy(this, healthPolicy);
             showClaimItems();
         }
     }
@@ -287,7 +287,7 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
 
     @Override
     public void onFormSelected(final ClaimStep step) {
-        AppSession.clearClaimSession(this);
+        AppSession.clearClaim(this);
         int ordinal = step.ordinal();
         switch (ordinal) {
             case 1:
@@ -355,19 +355,19 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
         Log.d(logTag2, "Requested /find_pre_approvals");
         OAuthToken token = TokenStore.getToken(this);
         ApiServiceV1.getInstance().fetchPreApprovedClaims(this,
-                AppSession.getHealthPolicy(this), token, this);
+                AppSession.getSelectedPolicy(this), token, this);
     }
 
     private void loadServiceUrls() {
         Log.d(logTag2, "Requested /load_servicesUrl");
         OAuthToken token = TokenStore.getToken(this);
         ApiServiceV1.getInstance().fetchServiceUrls(this,
-                AppSession.getHealthPolicy(this), token, this);
+                AppSession.getSelectedPolicy(this), token, this);
     }
 
     private void confirmPolicySelection() {
         try {
-            AppSession.clearClaimSession(this);
+            AppSession.clearClaim(this);
             clearSteps();
             claimSteps.add(ClaimStep.SUMMARY);
         } catch (Exception ex) {
@@ -396,14 +396,14 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
     public void onStep1Clicked() {
         Claim claimSession = AppSession.getClaim(this);
         if (claimSession == null) {
-            HealthPolicy policy = AppSession.getHealthPolicy(this);
+            HealthPolicy policy = AppSession.getSelectedPolicy(this);
             if (policy == null) {
                 AppUtils.createAlertDialog(this, "Please select health policy", null).show();
             }
         } else {
-            if (!AppSession.getHealthPolicy(this).equals(claimSession.getHealthPolicy())) {
+            if (!AppSession.getSelectedPolicy(this).equals(claimSession.getHealthPolicy())) {
                 if (claimSession.getHealthPolicy() != null) {
-                    AppSession.setHealthPolicy(this, claimSession.getHealthPolicy()); //Make sure health policy is NOT null
+                    AppSession.saveSelectedPolicy(this, claimSession.getHealthPolicy()); //Make sure health policy is NOT null
                 }
             }
         }
@@ -418,7 +418,7 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
     }
 
     private void loadHealthPolicy() {
-        HealthPolicy healthPolicy = AppSession.getHealthPolicy(this);
+        HealthPolicy healthPolicy = AppSession.getSelectedPolicy(this);
         if (healthPolicy == null || healthPolicy.getIsFullResource() == false) {
             showProgress();
             OAuthToken token = TokenStore.getToken(this);

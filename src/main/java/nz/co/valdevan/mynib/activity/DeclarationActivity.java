@@ -17,7 +17,7 @@ public class DeclarationActivity extends BaseActivity {
     private Button agreeButton;
 
     private void finishWithResult(int resultCode) {
-        AppSession.clearSession(this);
+        AppSession.markActive(this);
         setResult(resultCode, new Intent());
         finish();
         overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);

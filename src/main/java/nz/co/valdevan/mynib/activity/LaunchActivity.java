@@ -25,8 +25,8 @@ public class LaunchActivity extends Activity {
         if (logInTarget == LogInTarget.NONE) {
             throw new RuntimeException("Unable to determine Login Mode");
         } else {
-            AppSession.clearSession(this);
-            LoginNavigator.navigate(this, logInTarget, true);
+            AppSession.markActive(this);
+            LoginNavigator.openLogin(this, logInTarget, true);
         }
         finish();
         overridePendingTransition(0, 0);

@@ -31,19 +31,19 @@ import nz.co.valdevan.mynib.data.model.Person;
 import nz.co.valdevan.mynib.data.model.UpdateCheck;
 import nz.co.valdevan.mynib.data.repo.AppUserRepo;
 import nz.co.valdevan.mynib.data.repo.IApiResponseListener;
-import nz.co.valdevan.mynib.e.ApiErrorType;
-import nz.co.valdevan.mynib.e.LogInTarget;
-import nz.co.valdevan.mynib.e.PinMode;
+import nz.co.valdevan.mynib.enums.ApiErrorType;
+import nz.co.valdevan.mynib.enums.LogInTarget;
+import nz.co.valdevan.mynib.enums.PinMode;
 import nz.co.valdevan.mynib.fragment.AuthCallbacks;
 import nz.co.valdevan.mynib.fragment.NavigationHost;
 import nz.co.valdevan.mynib.fragment.OAuthWebFragment;
 import nz.co.valdevan.mynib.fragment.PinFragment;
 import nz.co.valdevan.mynib.fragment.ZoomAppInfoFragment;
-import nz.co.valdevan.mynib.h.ApiErrorDialogs;
-import nz.co.valdevan.mynib.h.AppSession;
-import nz.co.valdevan.mynib.h.AppUtils;
-import nz.co.valdevan.mynib.h.LoginNavigator;
-import nz.co.valdevan.mynib.h.TokenStore;
+import nz.co.valdevan.mynib.util.ApiErrorDialogs;
+import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.AppUtils;
+import nz.co.valdevan.mynib.util.LoginNavigator;
+import nz.co.valdevan.mynib.util.TokenStore;
 
 public class LoginWebActivity extends Activity implements AuthCallbacks, NavigationHost, IApiResponseListener {
 
@@ -157,7 +157,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
     @Override
     public void onPinEntered(String pin) {
         this.accessToken = pin;
-        TokenStore.saveAccessToken(this, pin);
+        TokenStore.savePin(this, pin);
         requestPerson();
     }
 
@@ -223,14 +223,14 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
                     activePolicy = userPolicies.get(0);
                 }
 
-                AppSession.setSelectedPolicy(this, activePolicy);
+                AppSession.saveSelectedPolicy(this, activePolicy);
                 fetchFullPolicy();
             }
         } else if (response instanceof HealthPolicy) {
             Log.d(TAG, "Received /full_health_policy");
             HealthPolicy policy = (HealthPolicy) response;
             policy.setIsFullResource(true);
-            AppSession.setSelectedPolicy(this, policy);
+            AppSession.saveSelectedPolicy(this, policy);
             proceedAfterPinOut();
         } else {
             Log.e(TAG, "Received API response (not handled)");
@@ -311,13 +311,13 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
     }
 
     private void openUpdateAndFinish(String updateUrl) {
-        AppUtils.openUpdateLink(this, updateUrl);
+        AppUtils.openUrl(this, updateUrl);
         finish();
     }
 
     private void finishWithMessage(String updateUrl) {
         if (updateUrl != null) {
-            AppUtils.openLink(this, updateUrl);
+            AppUtils.openUrl(this, updateUrl);
         }
 
         finish();
@@ -424,13 +424,13 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
         AlertDialog.Builder builder;
         AlertDialog alertDialog;
         ExtendedRetrofitError error = result.getError();
-        builder = ApiErrorDialogs.buildDialog(this, result.getErrorDetails(), listener);
+        builder = ApiErrorDialogs.buildErrorDialog(this, result.getErrorDetails(), listener);
 
         if (builder != null) {
             alertDialog = builder.create();
         } else {
             if (error != null) {
-                if (result.getResponse().getResultType().equals(OAuthToken.class) && TokenStore.getToken(this) == null) {
+                if (OAuthToken.class.toString().equals(requestTag) && TokenStore.getToken(this) == null) {
                     String title = null;
                     String message = null;
 
@@ -441,7 +441,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
                         message = getString(R.string.generic_api_error_message);
                         title = getString(R.string.generic_api_error_title);
                     }
-                    alertDialog = AppUtils.createErrorDialog(this, message, title);
+                    alertDialog = AppUtils.createAlertDialog(this, message, title);
                 } else {
                     return;
                 }
@@ -472,7 +472,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
         oAuthTokenRequest.setAuthCode(authCode);
         oAuthTokenRequest.setClientId(getString(R.string.nib_auth_client_id));
         oAuthTokenRequest.setClientSecret(getString(R.string.nib_auth_secret));
-        oAuthTokenRequest.setRedirectUri(String.format("%s%s", App.authBaseUrl, getString(R.string.auth_redirect_endpoint)));
+        oAuthTokenRequest.setRedirectUri(String.format("%s%s", App.sessionUser, getString(R.string.auth_redirect_endpoint)));
         Log.d(TAG, String.format("Requesting  /auth_token"));
 
         AppUserRepo.getInstance().requestToken(this, oAuthTokenRequest, this);

@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import nz.co.valdevan.mynib.App;
 import nz.co.valdevan.mynib.R;
-import nz.co.valdevan.mynib.e.LogInTarget;
-import nz.co.valdevan.mynib.h.AppSession;
-import nz.co.valdevan.mynib.h.AppUtils;
-import nz.co.valdevan.mynib.h.LoginNavigator;
+import nz.co.valdevan.mynib.enums.LogInTarget;
+import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.AppUtils;
+import nz.co.valdevan.mynib.util.LoginNavigator;
 
 public class NoPolicyActivity extends BaseActivityWithNav {
 
@@ -28,7 +28,7 @@ public class NoPolicyActivity extends BaseActivityWithNav {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_policy);
         setIconsVisibility(View.VISIBLE);
-        setScreenTitle(getString(R.string.activity_title_contact_us));
+        setTitle(getString(R.string.activity_title_contact_us));
         bindViews();
         applyFonts();
         setClickListeners();

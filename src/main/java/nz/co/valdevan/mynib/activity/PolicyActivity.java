@@ -25,16 +25,16 @@ import nz.co.valdevan.mynib.data.model.HealthPolicy;
 import nz.co.valdevan.mynib.data.model.OAuthToken;
 import nz.co.valdevan.mynib.data.model.Person;
 import nz.co.valdevan.mynib.data.repo.IApiResponseListener;
-import nz.co.valdevan.mynib.e.MenuItem;
+import nz.co.valdevan.mynib.navigation.MenuItem;
 import nz.co.valdevan.mynib.fragment.LoadingListener;
 import nz.co.valdevan.mynib.fragment.PolicySelectorListener;
 import nz.co.valdevan.mynib.fragment.policy.InsuredPeopleFragment;
 import nz.co.valdevan.mynib.fragment.policy.PolicyDetailsFragment;
 import nz.co.valdevan.mynib.fragment.policy.PolicyDocumentsFragment;
-import nz.co.valdevan.mynib.h.ApiErrorDialogs;
-import nz.co.valdevan.mynib.h.AppSession;
-import nz.co.valdevan.mynib.h.AppUtils;
-import nz.co.valdevan.mynib.h.TokenStore;
+import nz.co.valdevan.mynib.util.ApiErrorDialogs;
+import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.AppUtils;
+import nz.co.valdevan.mynib.util.TokenStore;
 
 public class PolicyActivity extends BaseActivityWithNav implements IApiResponseListener, PolicySelectorListener, LoadingListener {
 
@@ -58,7 +58,7 @@ public class PolicyActivity extends BaseActivityWithNav implements IApiResponseL
         setContentView(R.layout.activity_policy);
 
         setMenuItemSelected(MenuItem.POLICY, true, null);
-        setScreenTitle(getString(R.string.activity_title_policy));
+        setTitle(getString(R.string.activity_title_policy));
         bindViews();
         setupTabs();
         populatePolicySelector();
@@ -137,7 +137,7 @@ public class PolicyActivity extends BaseActivityWithNav implements IApiResponseL
         if (response instanceof HealthPolicy) {
             HealthPolicy policy = (HealthPolicy) response;
             policy.setIsFullResource(true);
-            AppSession.setSelectedPolicy(this, policy);
+            AppSession.saveSelectedPolicy(this, policy);
             notifyPolicyListeners();
         }
     }
@@ -164,9 +164,9 @@ public class PolicyActivity extends BaseActivityWithNav implements IApiResponseL
 
     @Override
     public void onPolicySelected(HealthPolicy policy) {
-        AppSession.setSelectedPolicy(this, policy);
+        AppSession.saveSelectedPolicy(this, policy);
         updateSelectorVisibility();
-        AppSession.onPolicyChanged(this);
+        AppSession.clearClaim(this);
         refreshPolicy();
     }
 
@@ -190,7 +190,7 @@ public class PolicyActivity extends BaseActivityWithNav implements IApiResponseL
         AlertDialog.Builder builder;
         AlertDialog alertDialog;
 
-        builder = ApiErrorDialogs.buildDialog(this, result.getErrorDetails(), null);
+        builder = ApiErrorDialogs.buildErrorDialog(this, result.getErrorDetails(), null);
 
         if (builder != null) {
             alertDialog = builder.create();
@@ -206,7 +206,7 @@ public class PolicyActivity extends BaseActivityWithNav implements IApiResponseL
                     title = getString(R.string.generic_api_error_title);
                 }
 
-                alertDialog = AppUtils.createErrorDialog(this, message, title);
+                alertDialog = AppUtils.createAlertDialog(this, message, title);
             } else {
                 return;
             }

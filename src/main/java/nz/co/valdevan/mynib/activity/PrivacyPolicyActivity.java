@@ -7,7 +7,7 @@ import android.widget.FrameLayout;
 
 import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.fragment.web.HtmlFragment;
-import nz.co.valdevan.mynib.h.AppSession;
+import nz.co.valdevan.mynib.util.AppSession;
 
 public class PrivacyPolicyActivity extends BaseActivity {
 
@@ -28,7 +28,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     }
 
     private void closeWithResult(int code) {
-        AppSession.onActivityClosing(this);
+        AppSession.markActive(this);
         Intent intent = new Intent();
         setResult(code, intent);
         finish();

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import nz.co.valdevan.mynib.R;
-import nz.co.valdevan.mynib.e.LogInTarget;
-import nz.co.valdevan.mynib.e.PinMode;
+import nz.co.valdevan.mynib.enums.LogInTarget;
+import nz.co.valdevan.mynib.enums.PinMode;
 import nz.co.valdevan.mynib.fragment.NavigationHost;
 import nz.co.valdevan.mynib.fragment.PinFragment;
-import nz.co.valdevan.mynib.h.AppSession;
-import nz.co.valdevan.mynib.h.LoginNavigator;
+import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.LoginNavigator;
 
 public class RePinInActivity extends Activity implements NavigationHost {
 
@@ -31,7 +31,7 @@ public class RePinInActivity extends Activity implements NavigationHost {
     }
 
     private void closeActivity() {
-        AppSession.onActivityClosing(this);
+        AppSession.markActive(this);
         finish();
         overridePendingTransition(0, 0);
     }

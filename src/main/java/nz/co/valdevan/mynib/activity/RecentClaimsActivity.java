@@ -264,17 +264,17 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
 
     // Opens the list of policies to choose from
     public void openPolicySelector() {
-        policySelector.open();
+        policySelector.openDropdown();
     }
 
     public void loadPolicies() {
-        policies = AppSession.getUser(this).getHealthPoliciesOwned();
+        policies = AppSession.getPerson(this).getHealthPoliciesOwned();
         policySelector.setPolicies(this, policies);
     }
 
     public void updatePolicySelector() {
         if (policies.size() > 1) {
-            policySelector.refresh();
+            policySelector.refreshSelection();
             policySelector.setVisibility(View.VISIBLE);
             policySelector.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -294,7 +294,7 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
         AppSession.saveSelectedPolicy(this, policy);
         updatePolicySelector();
 
-        AppSession.onPolicyChanged(this);
+        AppSession.clearClaim(this);
 
         loadPolicy();
     }
@@ -308,7 +308,7 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
             String policyType = "full_health_policy";
             OAuthToken token = TokenStore.getToken(this);
             Log.d(TAG, String.format("Requested /%1$s", policyType));
-            ApiServiceV1.getInstance().requestFullHealthPolicy(this, policy, token, this);
+            ApiServiceV1.getInstance().fetchPolicy(this, policy, token, this);
         } else {
 
             // Reload the claims with the new policy
@@ -320,7 +320,7 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && requestCode == 1 && adapter != null) {
-            adapter.onPermissionGranted();
+            adapter.retryDownload();
         }
     }
 
@@ -330,7 +330,7 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
         Log.e(TAG, "API responded with an error");
         hideBusy(null);
         ExtendedRetrofitError error = apiResponse.getError();
-        AlertDialog.Builder dialogBuilder = ApiErrorDialogs.createDialogBuilder(this, apiResponse.getErrorBody(), null);
+        AlertDialog.Builder dialogBuilder = ApiErrorDialogs.buildErrorDialog(this, apiResponse.getErrorDetails(), null);
         AlertDialog alert = null;
 
         if (dialogBuilder != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.browser.customtabs.CustomTabsIntent;
 import androidx.core.content.ContextCompat;
 
 import nz.co.valdevan.mynib.R;
@@ -14,7 +15,7 @@ import nz.co.valdevan.mynib.fragment.ZoomAppInfoFragment;
 import nz.co.valdevan.mynib.fragment.settings.BankAccountFragment;
 import nz.co.valdevan.mynib.fragment.settings.BankAccountNewFragment;
 import nz.co.valdevan.mynib.fragment.settings.ContactUsFragment;
-import nz.co.valdevan.mynib.fragment.settings.HtmlFragment;
+import nz.co.valdevan.mynib.fragment.web.HtmlFragment;
 import nz.co.valdevan.mynib.fragment.settings.MainMenuFragment;
 import nz.co.valdevan.mynib.fragment.settings.SettingsListener;
 import nz.co.valdevan.mynib.navigation.MenuItem;
@@ -145,11 +146,11 @@ public class SettingsActivity extends BaseActivityWithNav implements SettingsLis
 
     private void openCustomTab(int color, String url) {
 
-        i.c.b.b.a ctBuilder = new i.c.b.b.a();
+        CustomTabsIntent.Builder ctBuilder = new CustomTabsIntent.Builder();
 
-        ctBuilder.c(color);
+        ctBuilder.setToolbarColor(color);
 
-        ctBuilder.a().a(this, Uri.parse(url));
+        ctBuilder.build().launchUrl(this, Uri.parse(url));
 
     }
 }

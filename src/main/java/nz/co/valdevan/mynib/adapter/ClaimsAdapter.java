@@ -118,7 +118,7 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
     }
 
     @Override
-    public void onDownloadError(String error, BaseDocument document, Object object) {
+    public void onDownloadFailed(String error, BaseDocument document, Object object) {
         currentTextView.setText(String.format("Error downloading. Try again."));
     }
 

@@ -65,7 +65,7 @@ public class PreApprovedClaimAdapter extends BaseAdapter {
 
         name.setText(claim.getDescription());
         date.setText(AppUtils.formatDate(claim.getLastStatusUpdateDate()));
-        amount.setText(AppUtils.formatCurrency(claim.getApprovedTotal()));
+        amount.setText(AppUtils.formatAmount(claim.getApprovedTotal()));
 
         if(claim.getIsSelected()) {
             selectImageView.setImageDrawable(this.context.getResources().getDrawable(R.drawable.select_tick_green));

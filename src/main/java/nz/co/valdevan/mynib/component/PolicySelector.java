@@ -22,8 +22,8 @@ import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.adapter.PolicySpinnerAdapter;
 import nz.co.valdevan.mynib.data.model.HealthPolicy;
 import nz.co.valdevan.mynib.fragment.PolicyListener;
-import nz.co.valdevan.mynib.helper.AppSession;
-import nz.co.valdevan.mynib.helper.AppUtils;
+import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.AppUtils;
 
 public class PolicySelector extends LinearLayout {
 
@@ -70,14 +70,14 @@ public class PolicySelector extends LinearLayout {
         if ((listener == null) || (selected == null)) return;
 
         // If nothing has changed, refresh the selection
-        final HealthPolicy current = AppSession.getCurrentPolicy(context);
+        final HealthPolicy current = AppSession.getSelectedPolicy(context);
         if (current.equals(selected)) {
             refreshSelection();
             return;
         }
 
         // Only display a confirmation dialog when switching from one *existing* member
-        if (AppSession.getCurrentMember(context) != null) {
+        if (AppSession.getClaim(context) != null) {
             AlertDialog.Builder builder = AppUtils.createDialogBuilder(context,
                     context.getString(R.string.policy_change_warning), true, false);
 
@@ -108,7 +108,7 @@ public class PolicySelector extends LinearLayout {
 
     public void refreshSelection() {
 
-        HealthPolicy currentPolicy = AppSession.getCurrentPolicy(context);
+        HealthPolicy currentPolicy = AppSession.getSelectedPolicy(context);
 
         if (policies != null && currentPolicy != null) {
             int index = policies.indexOf(currentPolicy);
@@ -117,7 +117,7 @@ public class PolicySelector extends LinearLayout {
 
         if (currentPolicy != null) {
             if (numberView != null) {
-                numberView.setText(AppUtils.formatNumber(currentPolicy.getNumber(), "-"));
+                numberView.setText(AppUtils.formatPolicyNumber(currentPolicy.getNumber(), "-"));
             }
 
             if (nameView != null) {

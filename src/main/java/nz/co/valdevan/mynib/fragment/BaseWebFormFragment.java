@@ -159,7 +159,7 @@ public class BaseWebFormFragment extends Fragment implements AuthWebViewClient.A
     loadForm();
 
     // Log analytics events
-    AppSession.logEvent(R.string.category_authentication, R.string.action_login_start, getActivity());
+    AppSession.trackEvent(R.string.category_authentication, R.string.action_login_start, getActivity());
 
     return rootView;
   }

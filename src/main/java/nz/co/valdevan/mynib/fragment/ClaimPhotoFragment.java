@@ -52,7 +52,7 @@ public class ClaimPhotoFragment extends Fragment {
         photoView.setImageBitmap(bitmap);
 
         // Set the image view height
-        int imageHeight = AppUtils.dpToPx(l(), 220);
+        int imageHeight = AppUtils.dpToPx(getActivity(), 220);
         photoView.getLayoutParams().height = imageHeight;
       }
     }
@@ -91,8 +91,8 @@ public class ClaimPhotoFragment extends Fragment {
   ////////////////////////////////////////////////////////////////////////////////////////////////
 
   @Override
-  public void C0() {
-    super.C0();
+  public void onResume() {
+    super.onResume();
 
     // Show the photo files
     updateView();

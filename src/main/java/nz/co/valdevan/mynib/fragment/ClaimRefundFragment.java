@@ -33,13 +33,13 @@ import nz.co.valdevan.mynib.enums.FormFieldType;
 import nz.co.valdevan.mynib.enums.HighlightState;
 import nz.co.valdevan.mynib.enums.PayTo;
 import nz.co.valdevan.mynib.enums.ValidationError;
-import nz.co.valdevan.mynib.helper.AppSession;
-import nz.co.valdevan.mynib.helper.AppUtils;
-import nz.co.valdevan.mynib.helper.TokenStore;
+import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.AppUtils;
+import nz.co.valdevan.mynib.util.TokenStore;
 import nz.co.valdevan.mynib.layout.ExpandableHeightListView;
 import nz.co.valdevan.mynib.validation.BankAccountValidator;
-import nz.co.valdevan.mynib.validation.rules.ClaimValidator;
-import nz.co.valdevan.mynib.validation.rules.ValidationResult;
+import nz.co.valdevan.mynib.validation.claim.ClaimValidator;
+import nz.co.valdevan.mynib.validation.claim.ValidationResult;
 
 /**
  * Provides controls to lodge claims.
@@ -496,7 +496,7 @@ public class ClaimRefundFragment extends Fragment implements ItemSelectionListen
         }
 
         String modalTitle = getString(R.string.validation_missed_fields);
-        AppUtils.createMessageDialog(getActivity(), builder.toString(), modalTitle).show();
+        AppUtils.createAlertDialog(getActivity(), builder.toString(), modalTitle).show();
     }
 
     /*

@@ -22,6 +22,7 @@ import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.adapter.PreApprovedClaimAdapter;
 import nz.co.valdevan.mynib.data.model.Claim;
 import nz.co.valdevan.mynib.data.model.HealthPolicy;
+import nz.co.valdevan.mynib.data.model.InsuredPerson;
 import nz.co.valdevan.mynib.data.model.Person;
 import nz.co.valdevan.mynib.data.model.PreApprovedClaim;
 import nz.co.valdevan.mynib.enums.ValidationError;
@@ -66,9 +67,9 @@ public class ClaimStep1Fragment extends Fragment {
     }
 
     private void submitStep() {
-        Person patient = AppSession.getCurrentPerson(getActivity());
-        HealthPolicy policy = AppSession.getCurrentPolicy(getActivity());
-        Claim claim = AppSession.getCurrentClaim(getActivity());
+        Person patient = AppSession.getPerson(getActivity());
+        HealthPolicy policy = AppSession.getSelectedPolicy(getActivity());
+        Claim claim = AppSession.getClaim(getActivity());
 
         if (claim == null) {
             claim = new Claim(policy);
@@ -94,7 +95,7 @@ public class ClaimStep1Fragment extends Fragment {
         claim.markAsPreApproval(isPreApproved, preApprovedItem);
         claim.setIsAcc(isAcc);
 
-        List<Person> insuredPersons = new ArrayList<Person>();
+        List<InsuredPerson> insuredPersons = new ArrayList<InsuredPerson>();
 
         if (policy != null) {
             insuredPersons = policy.getInsuredPersons();
@@ -104,7 +105,7 @@ public class ClaimStep1Fragment extends Fragment {
         ValidationResult result = ClaimValidator.validateClaimDetails(claim, null);
 
         if (result.isValid()) {
-            AppSession.saveCurrentClaim(getActivity(), claim);
+            AppSession.saveClaim(getActivity(), claim);
 
             listener.onStep2Clicked();
         } else {
@@ -210,10 +211,10 @@ public class ClaimStep1Fragment extends Fragment {
     }
 
     private void showPreApprovals() {
-        Claim currentClaim = AppSession.getCurrentClaim(getActivity());
+        Claim currentClaim = AppSession.getClaim(getActivity());
 
         if (currentClaim == null) {
-            currentClaim = new Claim(AppSession.getCurrentPolicy(getActivity()));
+            currentClaim = new Claim(AppSession.getSelectedPolicy(getActivity()));
         }
 
         if (preApprovedClaims != null && preApprovedClaims.size() > 0) {
@@ -290,7 +291,7 @@ public class ClaimStep1Fragment extends Fragment {
                     break;
                 case NO_PRE_APPROVED_ITEM:
                     errorMessage = getString(R.string.validation_no_pre_approval);
-                    AppUtils.createMessageDialog(getActivity(), String.format("You've missed a few fields.\n%s", errorMessage), errorMessage).show();
+                    AppUtils.createAlertDialog(getActivity(), String.format("You've missed a few fields.\n%s", errorMessage), errorMessage).show();
                     break;
             }
         }

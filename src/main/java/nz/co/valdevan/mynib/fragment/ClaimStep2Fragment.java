@@ -25,8 +25,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import i.u.a.a;
-import i.u.a.b;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.Serializable;
@@ -59,7 +59,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
     private ClaimSummaryCallbacks listener;
     private File pendingPhotoFile;
     private CustomViewPager photoPager;
-    private a pagerAdapter;
+    private PagerAdapter pagerAdapter;
     private Button nextButton;
     private Button cancelButton1;
     private Button cancelButton2;
@@ -112,8 +112,8 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
     }
 
     private void setupPager() {
-        androidx.fragment.app.d activity = (androidx.fragment.app.d) getActivity();
-        pagerAdapter = new DocumentPagerAdapter(activity.U());
+        androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) getActivity();
+        pagerAdapter = new DocumentPagerAdapter(activity.getSupportFragmentManager());
 
         photoPager.setAdapter(pagerAdapter);
         photoPager.setClipToPadding(false);
@@ -123,10 +123,10 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
         photoPager.setPadding(offset * 2, 0, offset * 2, 0);
         photoPager.setPageMargin(offset / 2);
-        photoPager.b(new b.n_2() {
+        photoPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
-                super.c(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
 
                 if (documents.get(position).isPDF()) {
                     previewMessage.setVisibility(View.GONE);
@@ -169,10 +169,10 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
                 pendingPhotoFile = null;
             } catch (Exception e) {
-                com.google.firebase.crashlytics.g.a().c(e);
+                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
             }
         } else {
-            AppUtils.createMessageDialog(getActivity(), "Failed to capture the image, please try again.", null).show();
+            AppUtils.createAlertDialog(getActivity(), "Failed to capture the image, please try again.", null).show();
         }
     }
 
@@ -229,7 +229,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
     }
 
     private void submitDocuments() {
-        Claim currentClaim = AppSession.getCurrentClaim(getActivity());
+        Claim currentClaim = AppSession.getClaim(getActivity());
 
         if (currentClaim != null) {
             currentClaim.setDocuments(documents);
@@ -239,9 +239,9 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
             if (result.isValid()) {
                 if (currentClaim.getIsAcc() && (currentClaim.getDocuments().size() < 2) && !missingDocsWarned ) {
                     missingDocsWarned = true; // Now just tell what must include for next step
-                    AppUtils.createMessageDialog(getActivity(), getString(R.string.minimum_acc_claim_documents), null).show();
+                    AppUtils.createAlertDialog(getActivity(), getString(R.string.minimum_acc_claim_documents), null).show();
                 } else {
-                    AppSession.saveCurrentClaim(getActivity(), currentClaim);
+                    AppSession.saveClaim(getActivity(), currentClaim);
 
                     listener.onStep3Clicked();
                 }
@@ -302,7 +302,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
     private void scrollToLastPage() {
         photoPager.post(new Runnable() {
             @Override public void run() {
-                photoPager.K(documents.size() - 1, true);
+                photoPager.setCurrentItem(documents.size() - 1, true);
             }
         });
     }
@@ -316,7 +316,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
         updateEmptyState(documents.size());
 
-        pagerAdapter.h();
+        pagerAdapter.notifyDataSetChanged();
 
         scrollToLastPage();
     }
@@ -343,29 +343,29 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
         return document;
     }
 
-    private class DocumentPagerAdapter extends androidx.fragment.app.n_2 {
-        public DocumentPagerAdapter(androidx.fragment.app.i_2 fm) {
+    private class DocumentPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
+        public DocumentPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public androidx.fragment.app.Fragment n(int i) {
+        public androidx.fragment.app.Fragment getItem(int i) {
             return createPageFragment(i);
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return documents != null ? documents.size() : 0;
         }
 
         @Override
-        public float e(int position) {
+        public float getPageWidth(int position) {
             return 1f;
         }
 
         // Always recreate pages so removed documents disappear
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
     }
@@ -398,7 +398,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
         updateEmptyState(documents.size());
 
-        pagerAdapter.h();
+        pagerAdapter.notifyDataSetChanged();
 
         if (documents.size() > 0) {
             // Move to the page before the removed one
@@ -410,7 +410,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
             photoPager.post(new Runnable() {
                 @Override public void run() {
-                    photoPager.K(viewPagerPosition, true);
+                    photoPager.setCurrentItem(viewPagerPosition, true);
                 }
             });
 
@@ -474,7 +474,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
                     updateEmptyState(documents.size());
 
-                    pagerAdapter.h();
+                    pagerAdapter.notifyDataSetChanged();
 
                     scrollToLastPage();
                 }
@@ -507,7 +507,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
         View view = inflater.inflate(R.layout.fragment_claim_step_2, container, false);
         int documentCount = 0;
 
-        claim = AppSession.getCurrentClaim(getActivity());
+        claim = AppSession.getClaim(getActivity());
 
         bindViews(view);
         bindButtons(view);

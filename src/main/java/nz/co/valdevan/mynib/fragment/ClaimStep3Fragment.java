@@ -35,12 +35,12 @@ import nz.co.valdevan.mynib.data.model.ServiceUrl;
 import nz.co.valdevan.mynib.enums.FormFieldType;
 import nz.co.valdevan.mynib.enums.HighlightState;
 import nz.co.valdevan.mynib.enums.ValidationError;
-import nz.co.valdevan.mynib.helper.AppSession;
-import nz.co.valdevan.mynib.helper.AppUtils;
-import nz.co.valdevan.mynib.helper.DateParser;
+import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.AppUtils;
+import nz.co.valdevan.mynib.util.DateParser;
 import nz.co.valdevan.mynib.validation.PatientResolver;
-import nz.co.valdevan.mynib.validation.rules.ClaimValidator;
-import nz.co.valdevan.mynib.validation.rules.ValidationResult;
+import nz.co.valdevan.mynib.validation.claim.ClaimValidator;
+import nz.co.valdevan.mynib.validation.claim.ValidationResult;
 
 public class ClaimStep3Fragment extends Fragment implements ItemSelectionListener {
 
@@ -79,7 +79,7 @@ public class ClaimStep3Fragment extends Fragment implements ItemSelectionListene
 		super.onAttach(activity);
 		listener = (ClaimSummaryCallbacks) activity;
 		HostCallbacks hostCallbacks = (HostCallbacks) activity;
-		AppSession.trackScreen(R.string.category_create_claim,
+		AppSession.trackEvent(R.string.category_create_claim,
 				R.string.action_step_3, getActivity());
 		if (hostCallbacks != null) {
 			hostCallbacks.setTitle(activity
@@ -92,7 +92,7 @@ public class ClaimStep3Fragment extends Fragment implements ItemSelectionListene
 	}
 
 	private void submitClaimDetails() {
-		Claim claim = AppSession.getCurrentClaim(getActivity());
+		Claim claim = AppSession.getClaim(getActivity());
 
 		if (claim != null) {
 			ClaimDetails details = new ClaimDetails();
@@ -105,7 +105,7 @@ public class ClaimStep3Fragment extends Fragment implements ItemSelectionListene
 
 			claim.setDetails(details);
 
-			ValidationResult r = ClaimValidator.validateClaim(claim, null);
+			ValidationResult r = ClaimValidator.validateDetails(claim, null);
 
 			if (!r.isValid()) {
 				highlightErrors(r);
@@ -263,7 +263,7 @@ public class ClaimStep3Fragment extends Fragment implements ItemSelectionListene
 	}
 
 	private void loadData() {
-		insuredPersons = AppSession.getCurrentUser(getActivity())
+		insuredPersons = AppSession.getSelectedPolicy(getActivity())
 				.getInsuredPersons();
 		if (serviceUrls == null) {
 			serviceUrls = new ArrayList<ServiceUrl>();
@@ -287,7 +287,7 @@ public class ClaimStep3Fragment extends Fragment implements ItemSelectionListene
 		treatmentDateField.setFieldValue(AppUtils.formatDate(new Date()));
 		amountField.setFieldValue("");
 
-		Claim currentClaim = AppSession.getCurrentClaim(getActivity());
+		Claim currentClaim = AppSession.getClaim(getActivity());
 		if (currentClaim != null) {
 			ClaimDetails details = currentClaim.getDetails();
 
@@ -298,7 +298,7 @@ public class ClaimStep3Fragment extends Fragment implements ItemSelectionListene
 				}
 
 				Person currentPerson = AppSession
-						.getCurrentPerson(getActivity());
+						.getPerson(getActivity());
 
 				InsuredPerson p = PatientResolver.findInsuredForClaim(
 						currentClaim, insuredPersons, currentPerson);

@@ -15,8 +15,8 @@ import nz.co.valdevan.mynib.App;
 import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.data.model.Claim;
 import nz.co.valdevan.mynib.enums.ClaimStep;
-import nz.co.valdevan.mynib.helper.AppSession;
-import nz.co.valdevan.mynib.helper.ReferenceNumbers;
+import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.ReferenceNumbers;
 
 public class ClaimSubmittedFragment extends Fragment {
 
@@ -27,7 +27,7 @@ public class ClaimSubmittedFragment extends Fragment {
     private TextView referenceNumberText;
     private View rootView;
 	private void openContactHelp() {
-        AppSession.openContactHelp(getActivity());
+        AppSession.clearClaim(getActivity());
 	}
 
 	private void goToSummary() {
@@ -78,7 +78,7 @@ public class ClaimSubmittedFragment extends Fragment {
 
         Claim claim = AppSession.getClaim(getActivity());
 
-        if (!ReferenceNumbers.isEmpty(claim.getReferenceNumber())) {
+        if (claim != null && !ReferenceNumbers.isEmpty(claim.getReferenceNumber())) {
             referenceNumber = String.format(getActivity().getString(R.string.claim_lodged_reference_number_pattern),
                     claim.getReferenceNumber().toUpperCase());
         }

@@ -699,7 +699,7 @@ public class ClaimSummaryFragment extends Fragment implements IApiResponseListen
      * Bind the owned policies to the policy selector
      */
     public void bindPolicySelector() {
-        healthPolicies = AppSession.getMember(getActivity())
+        healthPolicies = AppSession.getPerson(getActivity())
                 .getHealthPoliciesOwned();
 
         policySelector.setPolicies(this, healthPolicies);

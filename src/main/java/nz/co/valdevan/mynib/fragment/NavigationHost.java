@@ -1,25 +1,25 @@
 package nz.co.valdevan.mynib.fragment;
 
-import nz.co.valdevan.mynib.enums.ChecklistState;
+import nz.co.valdevan.mynib.enums.PinMode;
 
 public interface NavigationHost{
 
     /**
-     * Display a message in the attached activity
-     * @param message The message to display
+     * Called when a PIN has been entered
+     * @param pin The entered PIN
      */
-    void showMessage(String message);
+    void onPinEntered(String pin);
 
     /**
-     * Perform an action up-wards navigation
+     * Called when the user asks to log out (forgot PIN)
      */
-    void onNavigateUp();
+    void onLogoutRequested();
 
     /**
-     * Perform an action home navigation
+     * Called when the PIN view is ready
      */
-    void onNavigateHome();
+    void onPinViewReady();
 
-    ChecklistState getChecklistFragment();
+    PinMode getPinMode();
 
 }

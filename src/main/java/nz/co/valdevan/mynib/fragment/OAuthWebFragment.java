@@ -18,7 +18,7 @@ public class OAuthWebFragment extends BaseWebFormFragment {
                 getString(R.string.auth_endpoint),
                 getString(R.string.nib_auth_client_id),
                 getString(R.string.nib_auth_scope),
-                Uri.encode(String.format("%s%s", App.sessionKey, getString(R.string.auth_redirect_endpoint))));
+                Uri.encode(String.format("%s%s", App.sessionUser, getString(R.string.auth_redirect_endpoint))));
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class PinFragment extends Fragment {
             // Tell the listener the user forgot their PIN, unless the current box is full
             if (listener != null && currentBox.getDigits().size() != 4) {
 
-              listener.onNavigateUp();
+              listener.onLogoutRequested();
             }
           } else {
 
@@ -213,7 +213,7 @@ public class PinFragment extends Fragment {
 
   private void notifyPinEntered(String pin) {
     if (listener != null) {
-      listener.showMessage(pin);
+      listener.onPinEntered(pin);
     }
   }
 
@@ -225,7 +225,7 @@ public class PinFragment extends Fragment {
     // Notify any listeners that the user entered a PIN
     // which means we should try and log in using this PIN.
     if (listener != null) {
-      listener.showMessage(pin);
+      listener.onPinEntered(pin);
     }
   }
 
@@ -403,7 +403,7 @@ public class PinFragment extends Fragment {
 
     // Get the current mode/step
     if (listener != null) {
-      mode = listener.getChecklistFragment();
+      mode = listener.getPinMode();
     }
 
     if (mode != null) {
@@ -461,7 +461,7 @@ public class PinFragment extends Fragment {
     currentBox = boxOne;
 
     if (listener != null) {
-      listener.onNavigateHome();
+      listener.onPinViewReady();
     }
 
     return rootView;

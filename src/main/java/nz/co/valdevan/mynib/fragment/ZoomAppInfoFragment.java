@@ -47,7 +47,7 @@ public class ZoomAppInfoFragment extends Fragment
     {
         if ("LOGIN".equals(callerTag))
         {
-            LoginNavigator.showLogin(getActivity());
+            LoginNavigator.openMain(getActivity());
         }
         else if ("SETTINGS".equals(callerTag))
         {

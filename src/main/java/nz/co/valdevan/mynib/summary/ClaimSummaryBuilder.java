@@ -28,7 +28,7 @@ public class ClaimSummaryBuilder {
   public static List<ClaimSummaryItem> buildSummary(Context context) {
 
     // Fetch the user's current claim
-    Claim claim = AppSession.getCurrentClaim(context);
+    Claim claim = AppSession.getClaim(context);
 
     // Build ClaimSummaryItems for each area
     List<ClaimSummaryItem> claimSummaryItemList = new ArrayList<>();
@@ -95,8 +95,6 @@ public class ClaimSummaryBuilder {
 
       // Show user PreApproval is in progress, or not started yet
       stringResId = R.string.claim_summary_step_1_subtitle_start;
-
-      AppSession.onPreApprovalPending(context);
     }
     claimSummaryItem.setSummaryText(String.format("%s", context.getString(stringResId)));
 

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 import nz.co.valdevan.mynib.data.model.RefundAccount;
 import nz.co.valdevan.mynib.enums.ValidationError;
 import nz.co.valdevan.mynib.util.ReferenceNumbers;
-import nz.co.valdevan.mynib.validation.result.ValidationResult;
+import nz.co.valdevan.mynib.validation.claim.ValidationResult;
 
 /**
  * Bank account number validator

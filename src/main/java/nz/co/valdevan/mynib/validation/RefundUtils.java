@@ -24,12 +24,12 @@ public class RefundUtils {
 	 */
 	public static boolean isSelectedRefundAccount(Context context, RefundAccount refund) {
 		if (refund != null) {
-			Claim claim = AppSession.getCurrentClaim(context);
+			Claim claim = AppSession.getClaim(context);
 
 			RefundAccount selectedClaim = claim != null && claim.getPayment() != null
 					? claim.getPayment().getSelectedRefundAccount() : null;
 
-			RefundAccount selectedSession = AppSession.getSessionRefundAccount();
+			RefundAccount selectedSession = AppSession.getSelectedRefundAccount();
 
 			if (refund.equals(selectedClaim) || refund.equals(selectedSession)) return true;
 		}
@@ -66,7 +66,7 @@ public class RefundUtils {
 		boolean needsRefresh = false;
 		if (AppSession.getInactivityPeriod(context) >= 120) {
 			needsRefresh = true;
-			AppSession.refreshSession(context);
+			AppSession.markActive(context);
 		}
 		return needsRefresh;
 	}

@@ -1,6 +1,6 @@
 package nz.co.valdevan.mynib.data.api;
 
-import p.t;
+import retrofit2.Response;
 
 public class ApiResponseV1<T> {
 
@@ -12,7 +12,7 @@ public class ApiResponseV1<T> {
 
 	private ExtendedRetrofitError error;
 
-	private t response;
+	private Response response;
 
 	public ExtendedRetrofitError getError() {
 		return (error != null) ? error : null;
@@ -30,7 +30,7 @@ public class ApiResponseV1<T> {
 		return data;
 	}
 
-	public t getResponse() {
+	public Response getResponse() {
 		return response;
 	}
 
@@ -50,7 +50,7 @@ public class ApiResponseV1<T> {
 		this.data = data;
 	}
 
-	public void setResponse(t response) {
+	public void setResponse(Response response) {
 		this.response = response;
 	}
 

@@ -7,19 +7,19 @@ import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
-import m.c0;
-import m.e0;
-import m.g0;
-import m.z;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import nz.co.valdevan.mynib.App;
 import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.data.model.OAuthToken;
 import nz.co.valdevan.mynib.data.model.OAuthTokenRefresh;
-import nz.co.valdevan.mynib.helper.TokenStore;
+import nz.co.valdevan.mynib.util.TokenStore;
 
-import p.t;
-import p.u;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * A factory class for building services ({@link IApiServiceV1} interfaces)
@@ -50,13 +50,13 @@ public final class ApiServiceFactory {
 				.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
 				.create();
 		                
-		u retrofit = new u.b()
-				.b(baseUrl)
-				.f(createAuthorizedClient(context, token))
-				.a(p.z.a.a.f(gson))
-				.d();
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(baseUrl)
+				.client(createAuthorizedClient(context, token))
+				.addConverterFactory(GsonConverterFactory.create(gson))
+				.build();
 		
-		return retrofit.b(service);
+		return retrofit.create(service);
 	}
 	
 	/**
@@ -76,13 +76,13 @@ public final class ApiServiceFactory {
 				.setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
 				.create();
 		                
-		u retrofit = new u.b()
-				.b(link.getUrl() + "/")
-				.f(createAuthorizedClient(context, token))
-				.a(p.z.a.a.f(gson))
-				.d();
+		Retrofit retrofit = new Retrofit.Builder()
+				.baseUrl(link.getUrl() + "/")
+				.client(createAuthorizedClient(context, token))
+				.addConverterFactory(GsonConverterFactory.create(gson))
+				.build();
 		
-		return retrofit.b(service);
+		return retrofit.create(service);
 	}
 	
 	/**
@@ -92,18 +92,18 @@ public final class ApiServiceFactory {
 	 *
 	 * @return			Client
 	 */
-	public static c0 createHttpClient(Context context) {
+	public static OkHttpClient createHttpClient(Context context) {
 
 		// Create the client
-		c0.a clientBuilder = new c0().E();
+		OkHttpClient.Builder clientBuilder = new OkHttpClient().newBuilder();
 
-		clientBuilder.a(new CustomInterceptor(context));
+		clientBuilder.addInterceptor(new CustomInterceptor(context));
 
 		// Set timeouts
-		clientBuilder.c(60, TimeUnit.SECONDS);
-		clientBuilder.H(60, TimeUnit.SECONDS);
+		clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+		clientBuilder.readTimeout(60, TimeUnit.SECONDS);
 
-		return clientBuilder.b();
+		return clientBuilder.build();
 	}
 	
 	/**
@@ -114,46 +114,46 @@ public final class ApiServiceFactory {
 	 *
 	 * @return			Client
 	 */
-	public static c0 createAuthorizedClient(Context context, OAuthToken token) {
+	public static OkHttpClient createAuthorizedClient(Context context, OAuthToken token) {
 		
 		// Create the client
-		c0 client = new c0();
+		OkHttpClient client = new OkHttpClient();
 
 		// Add auth authorization
-		z authorizationInterceptor = chain -> {
-			e0 original = chain.request();
-			e0.a requestBuilder = original.h();
-			requestBuilder.a("Accept", "application/json");
-			requestBuilder.a("X-NibNZ-Version", "1");
+		Interceptor authorizationInterceptor = chain -> {
+			Request original = chain.request();
+			Request.Builder requestBuilder = original.newBuilder();
+			requestBuilder.addHeader("Accept", "application/json");
+			requestBuilder.addHeader("X-NibNZ-Version", "1");
 
 			if (token != null) {
 				//noinspection deprecation
-				requestBuilder.g("Authorization");
-				requestBuilder.a("Authorization", TokenStore.getToken(context).getTokenType() + " " + TokenStore.getToken(context).getAccessToken());
+				requestBuilder.removeHeader("Authorization");
+				requestBuilder.addHeader("Authorization", TokenStore.getToken(context).getTokenType() + " " + TokenStore.getToken(context).getAccessToken());
 			}
-			e0 request = requestBuilder.b();
-			return chain.a(request);
+			Request request = requestBuilder.build();
+			return chain.proceed(request);
 		};
 
 		// Build the client
-		c0.a clientBuilder = client.E();
+		OkHttpClient.Builder clientBuilder = client.newBuilder();
 
-		clientBuilder.a(new CustomInterceptor(context));
+		clientBuilder.addInterceptor(new CustomInterceptor(context));
 
 		// Attach the interceptor
-		clientBuilder.a(authorizationInterceptor);
+		clientBuilder.addInterceptor(authorizationInterceptor);
 
 		// Set timeouts
-		clientBuilder.c(60, TimeUnit.SECONDS);
-		clientBuilder.H(60, TimeUnit.SECONDS);
+		clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+		clientBuilder.readTimeout(60, TimeUnit.SECONDS);
 
-		return clientBuilder.b();
+		return clientBuilder.build();
 	}
 	
 	/**
 	 * Interceptor that fixes multipart content types and refreshes the token after a 401 response
 	 */
-	public static class CustomInterceptor implements z {
+	public static class CustomInterceptor implements Interceptor {
 		
 		private Context context;
 		
@@ -162,22 +162,22 @@ public final class ApiServiceFactory {
 		}
 		
 		@Override
-		public g0 a(z.a chain) {
+		public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
 			// attach the multipart content-Type with its boundary
-			e0 request = chain.request();
-			if (request.a() != null) {
-				if (request.a().b().toString().contains("boundary=")) {
-					e0.a requestbuilder = request.h().c("Content-Type", String.format("%s; %s%s", "multipart/mixed", "boundary=", request.a().b().toString().split("boundary=")[1]));
-					request = requestbuilder.b();
+			Request request = chain.request();
+			if (request.body() != null) {
+				if (request.body().contentType().toString().contains("boundary=")) {
+					Request.Builder requestbuilder = request.newBuilder().header("Content-Type", String.format("%s; %s%s", "multipart/mixed", "boundary=", request.body().contentType().toString().split("boundary=")[1]));
+					request = requestbuilder.build();
 				}
 			}
 			
-			g0 response = chain.a(request);
-			if (response.s() == 400) {
-				if (response.o0().j().toString().contains("connect/token")) {
+			Response response = chain.proceed(request);
+			if (response.code() == 400) {
+				if (response.request().url().toString().contains("connect/token")) {
 					return response;
 				}
-			} else if (response.s() == 401) {
+			} else if (response.code() == 401) {
 				// token invalid, att to get a new one
 				IApiServiceV1 retrofit = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionUser, null, context);
 				final OAuthTokenRefresh token = new OAuthTokenRefresh();
@@ -187,20 +187,20 @@ public final class ApiServiceFactory {
 				token.setClientSecret(context.getString(R.string.nib_auth_secret));
 				token.setRefreshToken(oldoauthToken.getRefreshToken());
 				
-				t<OAuthToken> newoauthToken =  retrofit.requestRefreshedToken(token.asMap()).g();
-				TokenStore.saveToken(context, newoauthToken.a());
+				retrofit2.Response<OAuthToken> newoauthToken =  retrofit.requestRefreshedToken(token.asMap()).execute();
+				TokenStore.saveToken(context, newoauthToken.body());
 				
 				// remove old token
 				//noinspection deprecation
-				e0 tokenRequest = request.h().g("Authorization").b();
+				Request tokenRequest = request.newBuilder().removeHeader("Authorization").build();
 				
-				e0.a requestbuilder = tokenRequest.h().a("Authorization", String.format("%s %s", newoauthToken.a().getTokenType(), newoauthToken.a().getAccessToken()));
-				request = requestbuilder.b();
+				Request.Builder requestbuilder = tokenRequest.newBuilder().addHeader("Authorization", String.format("%s %s", newoauthToken.body().getTokenType(), newoauthToken.body().getAccessToken()));
+				request = requestbuilder.build();
 				
 				response.close();
 				
 				// repeate the failed request with new token
-				response = chain.a(request);
+				response = chain.proceed(request);
 			}
 			return response;
 		}

@@ -21,13 +21,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 
-import m.a0;
-import m.b0;
-import m.c0;
-import m.e0;
-import m.f0;
-import m.g0;
-import m.x;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import nz.co.valdevan.mynib.App;
 import nz.co.valdevan.mynib.data.api.model.ClaimAPI;
@@ -52,7 +52,7 @@ import nz.co.valdevan.mynib.data.repo.IDocumentDownloadListener;
 import nz.co.valdevan.mynib.enums.ApiErrorType;
 import nz.co.valdevan.mynib.util.DocumentFiles;
 
-import p.d;
+import retrofit2.Call;
 
 public class ApiServiceV1 {
     private static final String LOG_TAG = ApiServiceV1.class.getSimpleName();
@@ -70,14 +70,14 @@ public class ApiServiceV1 {
     public void requestToken(final IApiResponseListener listener, OAuthTokenRequest tokenRequest, Context context) {
         final ApiResponseV1 apiResponse = new ApiResponseV1();
         IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionUser, null, context);
-        d tokenCall = apiService.requestAccessToken(tokenRequest.asMap());
+        Call tokenCall = apiService.requestAccessToken(tokenRequest.asMap());
         CallExecutor.Companion.getInstance().execute(tokenCall, listener, apiResponse, OAuthToken.class.toString(), null);
     }
 
     public void fetchPerson(final IApiResponseListener listener, OAuthToken token, Context context) {
         ApiResponseV1<Person> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionToken, token, context);
-        d<Person> call = apiService.getPerson();
+        Call<Person> call = apiService.getPerson();
 
         CallExecutor.Companion.getInstance().execute(call, listener, response, Person.class.toString(), null);
     }
@@ -85,7 +85,7 @@ public class ApiServiceV1 {
     public void fetchServiceUrls(final IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
         ApiResponseV1<List<ServiceUrl>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(policy.getClaimInfo().getServicesUrl()), token, context);
-        d<List<ServiceUrl>> call = apiService.listServiceUrls();
+        Call<List<ServiceUrl>> call = apiService.listServiceUrls();
         CallExecutor.Companion.getInstance().execute(call, listener, response, ServiceUrl.class.toString(), null);
     }
 
@@ -96,42 +96,42 @@ public class ApiServiceV1 {
             followLinkEndpoint.setUrl(policy.getSelfUrl());
 
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, followLinkEndpoint, token, context);
-        d<HealthPolicy> call = apiService.getHealthPolicy();
+        Call<HealthPolicy> call = apiService.getHealthPolicy();
         CallExecutor.Companion.getInstance().execute(call, listener, response, HealthPolicy.class.toString(), null);
     }
 
     public void fetchPreApprovedClaims(final IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
         ApiResponseV1<List<PreApprovedClaim>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(policy.getClaimInfo().getFindPreApprovalsUrl()), token, context);
-        d<List<PreApprovedClaim>> call = apiService.listPreApprovedClaims();
+        Call<List<PreApprovedClaim>> call = apiService.listPreApprovedClaims();
         CallExecutor.Companion.getInstance().execute(call, listener, response, PreApprovedClaim.class.toString(), null);
     }
 
     public void fetchClaim(IApiResponseListener listener, HealthClaim claim, OAuthToken token, Context context) {
         ApiResponseV1<HealthClaim> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(claim.getSelfUrl()), token, context);
-        d<HealthClaim> call = apiService.getClaim();
+        Call<HealthClaim> call = apiService.getClaim();
         CallExecutor.Companion.getInstance().execute(call, listener, response, HealthClaim.class.toString(), null);
     }
 
     public void fetchRecentClaims(IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
         ApiResponseV1<List<HealthClaim>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(policy.getClaimInfo().getFindRecentUrl()), token, context);
-        d<List<HealthClaim>> call = apiService.listRecentClaims();
+        Call<List<HealthClaim>> call = apiService.listRecentClaims();
         CallExecutor.Companion.getInstance().execute(call, listener, response, "List" + HealthClaim.class.toString(), null);
     }
 
     public void fetchClaimCommunications(IApiResponseListener listener, HealthClaim claim, OAuthToken token, Context context) {
         ApiResponseV1<List<ClaimCommunication>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(claim.getClaimCommunicationsUrl()), token, context);
-        d<List<ClaimCommunication>> call = apiService.listClaimCommunications();
+        Call<List<ClaimCommunication>> call = apiService.listClaimCommunications();
         CallExecutor.Companion.getInstance().execute(call, listener, response, ClaimCommunication.class.toString(), claim);
     }
 
     public void fetchPolicyDocuments(IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
         ApiResponseV1<List<PolicyDocument>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(policy.getDocumentationUrl()), token, context);
-        d<List<PolicyDocument>> call = apiService.listPolicyDocuments();
+        Call<List<PolicyDocument>> call = apiService.listPolicyDocuments();
         CallExecutor.Companion.getInstance().execute(call, listener, response, "List" + PolicyDocument.class.toString(), null);
     }
 
@@ -140,9 +140,9 @@ public class ApiServiceV1 {
             @Override
             protected File doInBackground(Void... params) {
                 String urlString = document.getContentUrl();
-                String filename = DocumentFiles.buildCacheName(document.getContentUrl(), document.getContentType());
+                String filename = DocumentFiles.getFileName(document.getContentUrl(), document.getContentType());
                 // Create file to hold download.
-                File file = DocumentFiles.getCacheFile(context, filename);
+                File file = DocumentFiles.getFile(context, filename);
                 if (file == null)
                     return null;
                 // If file exists, delete it
@@ -194,7 +194,7 @@ public class ApiServiceV1 {
             @Override
             protected void onPostExecute(File file) {
                 if (file != null) {
-                    listener.onDownloadSuccess(file, document, tag);
+                    listener.onDownloadComplete(file, document, tag);
                 }
                 else
                     listener.onDownloadFailed("Download failed.", document, tag);
@@ -223,7 +223,7 @@ public class ApiServiceV1 {
     public void checkAppUpdate(IApiResponseListener listener, Context context, int versionCode) {
         ApiResponseV1<UpdateCheck> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionKey, null, context);
-        d<UpdateCheck> tokenCall = apiService.getAppUpdateStatus(versionCode);
+        Call<UpdateCheck> tokenCall = apiService.getAppUpdateStatus(versionCode);
         CallExecutor.Companion.getInstance().execute(tokenCall, listener, response, UpdateCheck.class.toString(), null);
     }
 
@@ -250,16 +250,16 @@ public class ApiServiceV1 {
                     }
                     MultipartFileInfo fileInfo = new MultipartFileInfo(document.getFilename(), document.getClientReference());
 
-                    g0 request = buildUploadRequest(token, fileInfo, fileContent, claimBundle.getUploadMoreUrl(), context, document.isPDF());
+                    Response request = buildUploadRequest(token, fileInfo, fileContent, claimBundle.getUploadMoreUrl(), context, document.isPDF());
 
-                    if (request.T()) {
-                        String body = request.a().B();
+                    if (request.isSuccessful()) {
+                        String body = request.body().string();
                         ClaimBundle cb = new Gson().fromJson(body, ClaimBundle.class);
                         response.setSuccessful(true);
                         response.setData(cb);
                     }
                     else {
-                        response.setMessage(request.a().B());
+                        response.setMessage(request.body().string());
                         ResponseHandler.Companion.getInstance().handleErrorResponse(request, response);
                     }
                 } catch (Exception exc) {
@@ -274,9 +274,9 @@ public class ApiServiceV1 {
             @Override
             protected void onPostExecute(ApiResponseV1<ClaimBundle> response) {
                 if (response.isSuccessful())
-                    listener.onResponseSuccess(response.getData(), ClaimBundle.class.toString(), document);
+                    listener.onApiSuccess(response.getData(), ClaimBundle.class.toString(), document);
                 else
-                    listener.onResponseFailure(response, ClaimBundle.class.toString());
+                    listener.onApiError(response, ClaimBundle.class.toString());
             }
         }.execute();
     }
@@ -304,16 +304,16 @@ public class ApiServiceV1 {
                     }
                     MultipartFileInfo fileInfo = new MultipartFileInfo(document.getFilename(), document.getClientReference());
 
-                    g0 request = buildUploadRequest(token, fileInfo, fileContent, policy.getClaimInfo().getAttachmentsUrl(), context, document.isPDF());
+                    Response request = buildUploadRequest(token, fileInfo, fileContent, policy.getClaimInfo().getAttachmentsUrl(), context, document.isPDF());
 
-                    if (request.T()) {
-                        String body = request.a().B();
+                    if (request.isSuccessful()) {
+                        String body = request.body().string();
                         ClaimBundle cb = new Gson().fromJson(body, ClaimBundle.class);
                         response.setSuccessful(true);
                         response.setData(cb);
                     }
                     else {
-                        response.setMessage(request.a().B());
+                        response.setMessage(request.body().string());
                         ResponseHandler.Companion.getInstance().handleErrorResponse(request, response);
                     }
                 } catch (IOException exc) {
@@ -328,41 +328,41 @@ public class ApiServiceV1 {
             @Override
             protected void onPostExecute(ApiResponseV1<ClaimBundle> response) {
                 if (response.isSuccessful())
-                    listener.onResponseSuccess(response.getData(), ClaimBundle.class.toString(), document);
+                    listener.onApiSuccess(response.getData(), ClaimBundle.class.toString(), document);
                 else
-                    listener.onResponseFailure(response, ClaimBundle.class.toString());
+                    listener.onApiError(response, ClaimBundle.class.toString());
             }
         }.execute();
     }
 
     // Sends a multipart request with the JSON file info and the Base64 file content, synchronously.
-    private g0 buildUploadRequest(OAuthToken token, MultipartFileInfo fileInfo, String fileContent, String uploadUrl, Context context, boolean isPDF) {
-        c0 client = ApiServiceFactory.createHttpClient(context);
+    private Response buildUploadRequest(OAuthToken token, MultipartFileInfo fileInfo, String fileContent, String uploadUrl, Context context, boolean isPDF) throws IOException {
+        OkHttpClient client = ApiServiceFactory.createHttpClient(context);
         Gson gson = new Gson();
         String jsonFileInfo = gson.toJson(fileInfo);
-        a0 mediaTypeFile = a0.g("image/jpeg");
+        MediaType mediaTypeFile = MediaType.parse("image/jpeg");
         if (isPDF)
-            mediaTypeFile = a0.g("application/pdf");
-        b0.a multipartBuilder = new b0.a();
-        multipartBuilder.a(x.i("Content-Disposition", "form-data; name=\"json\""),
-                f0.c(jsonFileInfo, a0.g("application/json")));
-        multipartBuilder.a(x.i("Content-Disposition", "form-data; name=\"photo\""),
-                f0.c(fileContent, mediaTypeFile));
-        b0 requestBody = multipartBuilder.c();
-        e0.a requestBuilder = new e0.a();
-        requestBuilder.a("Authorization", token.getTokenType() + " " + token.getAccessToken());
-        requestBuilder.a("X-NibNZ-Version", "2");
-        requestBuilder.i(uploadUrl);
-        requestBuilder.f(requestBody);
-        e0 actualRequest = requestBuilder.b();
-        return client.a(actualRequest).g();
+            mediaTypeFile = MediaType.parse("application/pdf");
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder();
+        multipartBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"json\""),
+                RequestBody.create(jsonFileInfo, MediaType.parse("application/json")));
+        multipartBuilder.addPart(Headers.of("Content-Disposition", "form-data; name=\"photo\""),
+                RequestBody.create(fileContent, mediaTypeFile));
+        MultipartBody requestBody = multipartBuilder.build();
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.addHeader("Authorization", token.getTokenType() + " " + token.getAccessToken());
+        requestBuilder.addHeader("X-NibNZ-Version", "2");
+        requestBuilder.url(uploadUrl);
+        requestBuilder.post(requestBody);
+        Request actualRequest = requestBuilder.build();
+        return client.newCall(actualRequest).execute();
     }
 
     public void submitClaim(IApiResponseListener listener, Context context, OAuthToken token, Claim claim) {
         ApiResponseV1<ClaimCompactAPI> response = new ApiResponseV1<>();
         ClaimAPI clome = new ClaimAPI(claim);
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(claim.getHealthPolicy().getClaimInfo().getClaimFormsUrl()), token, context);
-        d call = apiService.submitClaimRequest(clome);
+        Call call = apiService.submitClaimRequest(clome);
         CallExecutor.Companion.getInstance().execute(call, listener, response, ClaimCompactAPI.class.toString(), null);
     }
 

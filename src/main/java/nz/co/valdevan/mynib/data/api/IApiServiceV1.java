@@ -15,50 +15,51 @@ import nz.co.valdevan.mynib.data.model.PreApprovedClaim;
 import nz.co.valdevan.mynib.data.model.ServiceUrl;
 import nz.co.valdevan.mynib.data.model.UpdateCheck;
 
-import p.a0.a;
-import p.a0.e;
-import p.a0.f;
-import p.a0.m_2;
-import p.a0.q;
-import p.d;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.FieldMap;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
 
 public interface IApiServiceV1 {
 
-    @m_2("/connect/token")
-    @e
-    d<OAuthToken> requestAccessToken(@p.a0.d Map<String, String> options);
+    @POST("/connect/token")
+    @FormUrlEncoded
+    Call<OAuthToken> requestAccessToken(@FieldMap Map<String, String> options);
 
-    @f("/me")
-    d<Person> getPerson();
+    @GET("/me")
+    Call<Person> getPerson();
 
-    @f(".")
-    d<List<ServiceUrl>> listServiceUrls();
+    @GET(".")
+    Call<List<ServiceUrl>> listServiceUrls();
 
-    @f(".")
-    d<List<ClaimCommunication>> listClaimCommunications();
+    @GET(".")
+    Call<List<ClaimCommunication>> listClaimCommunications();
 
-    @f(".")
-    d<HealthPolicy> getHealthPolicy();
+    @GET(".")
+    Call<HealthPolicy> getHealthPolicy();
 
-    @f(".")
-    d<List<HealthClaim>> listRecentClaims();
+    @GET(".")
+    Call<List<HealthClaim>> listRecentClaims();
 
-    @m_2(".")
-    d<ClaimCompactAPI> submitClaimRequest(@a ClaimAPI clome);
+    @POST(".")
+    Call<ClaimCompactAPI> submitClaimRequest(@Body ClaimAPI clome);
 
-    @f(".")
-    d<HealthClaim> getClaim();
+    @GET(".")
+    Call<HealthClaim> getClaim();
 
-    @f(".")
-    d<List<PreApprovedClaim>> listPreApprovedClaims();
+    @GET(".")
+    Call<List<PreApprovedClaim>> listPreApprovedClaims();
 
-    @f("/AppUpdateStatus/Android/{app_version}")
-    d<UpdateCheck> getAppUpdateStatus(@q("app_version") Integer currentAppVersion);
+    @GET("/AppUpdateStatus/Android/{app_version}")
+    Call<UpdateCheck> getAppUpdateStatus(@Path("app_version") Integer currentAppVersion);
 
-    @f(".")
-    d<List<PolicyDocument>> listPolicyDocuments();
+    @GET(".")
+    Call<List<PolicyDocument>> listPolicyDocuments();
 
-    @e
-    @m_2("/connect/token")
-    d<OAuthToken> requestRefreshedToken(@p.a0.d Map<String, String> options);
+    @FormUrlEncoded
+    @POST("/connect/token")
+    Call<OAuthToken> requestRefreshedToken(@FieldMap Map<String, String> options);
 }

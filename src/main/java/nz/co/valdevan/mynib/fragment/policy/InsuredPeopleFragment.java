@@ -58,7 +58,7 @@ public class InsuredPeopleFragment extends Fragment implements PolicyActivity.Po
 
         setupList();
 
-        ((PolicyActivity) l()).addPolicyListener(this);
+        ((PolicyActivity) getActivity()).addPolicyListener(this);
 
         return rootView;
     }
@@ -91,14 +91,14 @@ public class InsuredPeopleFragment extends Fragment implements PolicyActivity.Po
     }
 
     private void loadPeople() {
-        HealthPolicy hp = AppSession.getHealthPolicy(l());
+        HealthPolicy hp = AppSession.getSelectedPolicy(getActivity());
 
         if (hp != null && hp.getIsFullResource()) {
             insuredPersons.clear();
             insuredPersons.addAll(hp.getInsuredPersons());
         }
 
-        adapter = new InsuredPeopleAdapter(l(), null, insuredPersons);
+        adapter = new InsuredPeopleAdapter(getActivity(), null, insuredPersons);
 
         peopleList.setAdapter(adapter);
     }

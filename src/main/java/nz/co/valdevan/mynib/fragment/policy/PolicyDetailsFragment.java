@@ -71,7 +71,7 @@ public class PolicyDetailsFragment extends Fragment implements PolicyActivity.Po
 
         String ownerFullName = null;
         if (healthPolicy.getOwners() != null) {
-            String disCustomerUrl = AppSession.getSession(l()).getCustomerUrl();
+            String disCustomerUrl = AppSession.getPerson(getActivity()).getCustomerUrl();
 
             for (HealthPolicyOwner owner : healthPolicy.getOwners()) {
                 Person person = owner.getPerson();
@@ -118,7 +118,7 @@ public class PolicyDetailsFragment extends Fragment implements PolicyActivity.Po
         // Policy owner
         String ownerFullName = null;
         if (healthPolicy.getOwners() != null) {
-            String disCustomerUrl = AppSession.getSession(l()).getCustomerUrl();
+            String disCustomerUrl = AppSession.getPerson(getActivity()).getCustomerUrl();
 
             for (HealthPolicyOwner owner : healthPolicy.getOwners()) {
                 Person person = owner.getPerson();
@@ -297,7 +297,7 @@ public class PolicyDetailsFragment extends Fragment implements PolicyActivity.Po
 
         applyTypefaces();
 
-        ((PolicyActivity) l()).addPolicyListener(this);
+        ((PolicyActivity) getActivity()).addPolicyListener(this);
 
         return rootView;
     }

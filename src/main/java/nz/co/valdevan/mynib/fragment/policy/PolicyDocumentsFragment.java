@@ -85,7 +85,7 @@ public class PolicyDocumentsFragment extends Fragment
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        progressHost = (LoadingListener) l();
+        progressHost = (LoadingListener) getActivity();
     }
 
     @Override
@@ -97,7 +97,7 @@ public class PolicyDocumentsFragment extends Fragment
 
         setupAdapter();
 
-        ((PolicyActivity) l()).addPolicyListener(this);
+        ((PolicyActivity) getActivity()).addPolicyListener(this);
 
         return rootView;
     }
@@ -126,7 +126,7 @@ public class PolicyDocumentsFragment extends Fragment
 
     private void setupAdapter() {
         if (documents == null) documents = new ArrayList<>();
-        adapter = new PolicyDocumentAdapter(l(), documents);
+        adapter = new PolicyDocumentAdapter(getActivity(), documents);
 
         documentList.setAdapter(adapter);
         documentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -143,14 +143,14 @@ public class PolicyDocumentsFragment extends Fragment
      */
 
     private void requestDocuments() {
-        HealthPolicy healthPolicy = AppSession.getHealthPolicy(l());
+        HealthPolicy healthPolicy = AppSession.getSelectedPolicy(getActivity());
 
         if (healthPolicy.getIsFullResource()) {
 
             Log.d(logTag, "Requesting /policy_documents");
             progressHost.setLoading(true);
 
-            PolicyDocumentRepo.getInstance().fetchDocuments(l(), this, healthPolicy);
+            PolicyDocumentRepo.getInstance().fetchDocuments(getActivity(), this, healthPolicy);
         }
     }
 
@@ -177,12 +177,12 @@ public class PolicyDocumentsFragment extends Fragment
 
         // if HTML, just open URL
         if (baseDoc.getContentType().equals(ContentType.TEXT_HTML.toString())) {
-            AppUtils.openUrl(l(), baseDoc.getContentUrl());
+            AppUtils.openUrl(getActivity(), baseDoc.getContentUrl());
         }
 
         // if PDF, check for permissions then download and open file
         else if (baseDoc.getContentType().equals(ContentType.APPLICATION_PDF.toString())) {
-            if (!AppSession.hasPermission(r(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (!AppSession.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
             } else {
                 downloadSelectedDocument();
@@ -196,10 +196,10 @@ public class PolicyDocumentsFragment extends Fragment
 
         // already downloaded, open the local file
         if (baseDoc.getDownloadedPercentage() == 100) {
-            File file = DocumentFiles.getDownloadedFile(l(),           DocumentFiles.buildFileName(baseDoc.getContentUrl(), baseDoc.getContentType()));
+            File file = DocumentFiles.getFile(getActivity(),           DocumentFiles.getFileName(baseDoc.getContentUrl(), baseDoc.getContentType()));
 
             if (file != null) {
-                AppUtils.openFile(l(), file);
+                AppUtils.openFile(getActivity(), file);
             }
         }
 
@@ -208,9 +208,9 @@ public class PolicyDocumentsFragment extends Fragment
             // mark as in progress
             updateDownloadProgress(selectedIndex, 1);
 
-            OAuthToken token = document.getPolicyDocument().getIsProtected() ? TokenStore.getToken(l()) : null;
+            OAuthToken token = document.getPolicyDocument().getIsProtected() ? TokenStore.getToken(getActivity()) : null;
 
-            ApiServiceV1.downloadDocument(this, baseDoc, selectedIndex, token, l());
+            ApiServiceV1.downloadDocument(this, baseDoc, selectedIndex, token, getActivity());
         }
     }
 
@@ -271,8 +271,8 @@ public class PolicyDocumentsFragment extends Fragment
         progressHost.setLoading(false);
 
         ExtendedRetrofitError error = apiResponse.getError();
-        AlertDialog.Builder builder = ApiErrorDialogs.createErrorDialog(
-                    l(),
+        AlertDialog.Builder builder = ApiErrorDialogs.buildErrorDialog(
+                    getActivity(),
                     apiResponse.getErrorDetails(),
                     null);
 
@@ -286,13 +286,13 @@ public class PolicyDocumentsFragment extends Fragment
             if (error != null) {
                 if (error.getStatusCode() == 500) {
                     // 500 base error
-                    alertDialog = AppUtils.createAlertDialog(l(),
+                    alertDialog = AppUtils.createAlertDialog(getActivity(),
                                                              getString(R.string.generic_500_message),
                                                              getString(R.string.generic_500_title));
                 }
                 else {
                     // any other api error
-                    alertDialog = AppUtils.createAlertDialog(l(),
+                    alertDialog = AppUtils.createAlertDialog(getActivity(),
                                                              getString(R.string.generic_api_error_message),
                                                              getString(R.string.generic_api_error_title));
                 }
@@ -325,7 +325,7 @@ public class PolicyDocumentsFragment extends Fragment
 
         if (document.getContentType().equals(ContentType.APPLICATION_PDF.toString())) {
 
-            AppUtils.openFile(l(), file);
+            AppUtils.openFile(getActivity(), file);
         }
     }
 

@@ -5,7 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import nz.co.valdevan.mynib.data.model.ClaimDetails;
 import nz.co.valdevan.mynib.data.model.ClaimPayment;
 import nz.co.valdevan.mynib.enums.PayTo;
-import nz.co.valdevan.mynib.util.ApiErrorDialogs;
+import nz.co.valdevan.mynib.util.AppUtils;
+import nz.co.valdevan.mynib.util.DateParser;
 
 public class LineItemAPI {
 
@@ -25,8 +26,8 @@ public class LineItemAPI {
     this.customerUrl = details.getPatient().getCustomerUrl();
     this.provider = new ProviderAPI(NOT_PROVIDED);
     this.payTo = payment.getPayTo() == PayTo.PAY_ME ? "Customer" : "Provider";
-    this.treatmentDate = ApiErrorDialogs.formatDate(details.getTreatmentDate(), null);
-    this.treatmentCost = ApiErrorDialogs.formatAmount(details.getAmount());
+    this.treatmentDate = DateParser.formatDate(details.getTreatmentDate(), null);
+    this.treatmentCost = AppUtils.formatApiAmount(details.getAmount());
     this.serviceUrl = details.getServiceUrl().getSelfUrl();
     this.treatment = NOT_PROVIDED;
     this.invoiceReceiptNumber = NOT_PROVIDED;

@@ -1,0 +1,17 @@
+package nz.co.valdevan.mynib.data.api.model;
+
+import com.google.gson.annotations.SerializedName;
+
+public class ProviderAPI {
+
+    @SerializedName("name")
+    private String name;
+
+    public ProviderAPI(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

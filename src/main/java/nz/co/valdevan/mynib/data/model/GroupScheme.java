@@ -1,0 +1,29 @@
+package nz.co.valdevan.mynib.data.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class GroupScheme implements Serializable {
+    @SerializedName("name")
+    private String name;
+
+    @SerializedName("group_id")
+    private String groupId;
+
+    public String getName() {
+        return name;
+    }
+
+    public String getGroupId() {
+        return groupId;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setGroupId(String groupId) {
+        this.groupId = groupId;
+    }
+}

@@ -1,0 +1,18 @@
+package nz.co.valdevan.mynib.data.model;
+
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+
+public class HealthPolicyOwner implements Serializable {
+    @SerializedName("person")
+    private Person person;
+
+    public Person getPerson() {
+        return person;
+    }
+
+    public void setPerson(Person person) {
+        this.person = person;
+    }
+}

@@ -1,0 +1,5 @@
+package nz.co.valdevan.mynib.enums;
+
+public enum ClaimStatus {
+    NEW
+}

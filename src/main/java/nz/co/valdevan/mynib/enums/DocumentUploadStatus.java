@@ -1,0 +1,6 @@
+package nz.co.valdevan.mynib.enums;
+
+public enum DocumentUploadStatus {
+    NOT_UPLOADED,
+    UPLOAD_SUCCESSFUL
+}

@@ -1,0 +1,7 @@
+package nz.co.valdevan.mynib.enums;
+
+public enum PinResult {
+    CORRECT,
+    INCORRECT,
+    INCOMPLETE
+}
