@@ -112,7 +112,7 @@ public class PolicySelector extends LinearLayout {
 
         if (policies != null && currentPolicy != null) {
             int index = policies.indexOf(currentPolicy);
-            if (index >= 0) spinner.setSelection(index);
+            if (index >= 0) spinner.setSelection(index, false);
         }
 
         if (currentPolicy != null) {

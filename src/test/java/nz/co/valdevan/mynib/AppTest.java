@@ -1,0 +1,132 @@
+package nz.co.valdevan.mynib;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import nz.co.valdevan.mynib.stubs.StubServers;
+import nz.co.valdevan.mynib.util.TokenStore;
+
+/** Runs the app in Robolectric against the stand-in servers, with the helpers the job tests share. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String PIN = "2580";
+
+    protected static StubServers servers;
+
+    @BeforeClass
+    public static void startServers() throws IOException {
+        servers = StubServers.start();
+        servers.useAsEnvironment();
+    }
+
+    @AfterClass
+    public static void stopServers() {
+        servers.stop();
+    }
+
+    /** Runs the main thread (and its clock) until the condition holds; network answers arrive meanwhile. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Starts the manifest's launcher activity, as Android does, and returns the activity it opens. */
+    protected static Activity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity launch = Robolectric.buildActivity(activityClass(launcher), launcher).setup().get();
+        return next(launch);
+    }
+
+    /** Opens the activity that the given one started last, or null. */
+    protected static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : open(intent).get();
+    }
+
+    protected static ActivityController<? extends Activity> open(Intent intent) {
+        return Robolectric.buildActivity(activityClass(intent), intent).setup();
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types a PIN on the keypad, whose keys are tagged with their digits. */
+    protected static void enterPin(Activity activity, String pin) {
+        for (char digit : pin.toCharArray()) {
+            View key = activity.getWindow().getDecorView().findViewWithTag(String.valueOf(digit));
+            assertNotNull(key);
+            key.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The sign-in page: follows the app's authorize URL at the sign-in server and hands its redirect to the
+     * web view's client, as the WebView would.
+     */
+    protected static void signInOnTheWeb(Activity login) throws IOException {
+        WebView webView = login.findViewById(R.id.webView_form);
+        await(() -> shadowOf(webView).getLastLoadedUrl() != null);
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        String redirect = page.getHeaderField("Location");
+        assertNotNull(redirect);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect));
+    }
+
+    /** A first-run member signs in on the web and registers the PIN; returns the screen that follows. */
+    protected static Activity signIn() throws IOException {
+        Activity login = launch();
+        signInOnTheWeb(login);
+        await(() -> TokenStore.getToken(login) != null);
+        enterPin(login, PIN);
+        enterPin(login, PIN);
+        await(() -> login.findViewById(R.id.btn_not_now) != null);
+        click(login, R.id.btn_not_now);
+        return next(login);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
