@@ -10,7 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,9 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import nz.co.valdevan.mynib.stubs.StubServers;
@@ -44,6 +49,14 @@ public abstract class AppTest {
     @AfterClass
     public static void stopServers() {
         servers.stop();
+    }
+
+    /** FileProvider keeps the roots it found in a static cache, and each test has an app folder of its own. */
+    @Before
+    public void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the main thread (and its clock) until the condition holds; network answers arrive meanwhile. */
@@ -90,6 +103,7 @@ public abstract class AppTest {
         for (char digit : pin.toCharArray()) {
             View key = activity.getWindow().getDecorView().findViewWithTag(String.valueOf(digit));
             assertNotNull(key);
+            assertTrue(key.isShown());
             key.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();

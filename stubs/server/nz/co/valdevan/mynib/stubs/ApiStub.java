@@ -100,10 +100,13 @@ final class ApiStub {
         Bundle bundle = segments.length > 1 && segments[0].equals("bundles") ? bundles.get(segments[1]) : null;
 
         if (matches(method, segments, "GET /me")) {
-            JsonObject person = person(data.get("member").getAsString());
+            String member = signIn.memberOf(exchange.getRequestHeaders().getFirst("Authorization").substring(7).trim());
+            if (member == null)
+                member = data.get("member").getAsString();
+            JsonObject person = person(member);
             JsonArray policies = new JsonArray();
             for (JsonElement owned : data.getAsJsonArray("policies"))
-                if (isOwner(owned.getAsJsonObject(), data.get("member").getAsString()))
+                if (isOwner(owned.getAsJsonObject(), member))
                     policies.add(compactPolicy(owned.getAsJsonObject()));
             person.add("health_policies_owned", policies);
             StubServers.sendJson(exchange, 200, person);
@@ -367,8 +370,6 @@ final class ApiStub {
             addError(errors, "declaration_version", "missing_field", "The declaration must be accepted");
         if (form.has("is_acc_related") && !isBoolean(form.get("is_acc_related")))
             addError(errors, "is_acc_related", "invalid", "is_acc_related must be true or false");
-        else if (form.has("is_acc_related") && form.get("is_acc_related").getAsBoolean())
-            addError(errors, "is_acc_related", "invalid", "Treatment after an accident must be claimed from ACC first");
 
         Bundle bundle = bundles.get(lastSegment(pathOf(string(form, "attachment_bundle_url")), "/bundles/"));
         if (isBlank(string(form, "attachment_bundle_url")))

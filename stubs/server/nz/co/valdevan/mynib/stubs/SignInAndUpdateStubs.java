@@ -26,6 +26,7 @@ final class SignInAndUpdateStubs {
         String clientId;
         String redirectUri;
         String scope;
+        String member;
         long expiresAt;
     }
 
@@ -35,6 +36,9 @@ final class SignInAndUpdateStubs {
     private final Map<String, IssuedCode> codes = new HashMap<>();
     private final Map<String, Long> accessTokens = new HashMap<>();     // access token -> expiry (ms)
     private final Map<String, String> refreshTokens = new HashMap<>();  // refresh token -> client id
+    private final Map<String, String> members = new HashMap<>();        // access or refresh token -> member id (null: the default)
+    private String nextMember;
+    private boolean updateFailing;
     private final HttpServer authServer;
     private final HttpServer updateServer;
 
@@ -73,6 +77,18 @@ final class SignInAndUpdateStubs {
         status.addProperty("is_supported", isSupported);
         status.addProperty("is_update_required", isUpdateRequired);
         updateData.getAsJsonObject("versions").add(String.valueOf(versionCode), status);
+    }
+
+    synchronized void setUpdateFailing(boolean failing) {
+        updateFailing = failing;
+    }
+
+    synchronized void signInNextAs(String memberId) {
+        nextMember = memberId;
+    }
+
+    synchronized String memberOf(String token) {
+        return members.get(token);
     }
 
     // Sign-in server
@@ -123,6 +139,8 @@ final class SignInAndUpdateStubs {
         issued.clientId = client.get("client_id").getAsString();
         issued.redirectUri = redirectUri;
         issued.scope = scope;
+        issued.member = nextMember;
+        nextMember = null;
         issued.expiresAt = System.currentTimeMillis() + authData.get("code_lifetime_seconds").getAsLong() * 1000;
         String code = newSecret();
         codes.put(code, issued);
@@ -149,6 +167,7 @@ final class SignInAndUpdateStubs {
             }
             String refreshToken = newSecret();
             refreshTokens.put(refreshToken, clientId);
+            members.put(refreshToken, issued.member);
             sendTokens(exchange, refreshToken, issued.scope);
         } else if ("refresh_token".equals(grantType)) {
             String refreshToken = form.get("refresh_token");
@@ -166,6 +185,7 @@ final class SignInAndUpdateStubs {
         long lifetime = authData.get("access_token_lifetime_seconds").getAsLong();
         String accessToken = newSecret();
         accessTokens.put(accessToken, System.currentTimeMillis() + lifetime * 1000);
+        members.put(accessToken, members.get(refreshToken));
         JsonObject body = new JsonObject();
         body.addProperty("access_token", accessToken);
         body.addProperty("token_type", "Bearer");
@@ -217,6 +237,10 @@ final class SignInAndUpdateStubs {
 
     // GET /AppUpdateStatus/Android/{version}: the version's status from update.json, or its default.
     private synchronized void handleUpdate(HttpExchange exchange) throws IOException {
+        if (updateFailing) {
+            StubServers.sendMessage(exchange, 500, "Internal server error");
+            return;
+        }
         String[] segments = exchange.getRequestURI().getPath().split("/");
         if (!exchange.getRequestMethod().equals("GET") || segments.length != 4
                 || !Arrays.asList("", "AppUpdateStatus", "Android").equals(Arrays.asList(segments).subList(0, 3))) {

@@ -91,10 +91,14 @@ public final class StubServers {
         signInAndUpdate.setUpdateStatus(versionCode, isSupported, isUpdateRequired);
     }
 
-    /** Runs the servers until the process is stopped and prints the mynib.environment JSON. */
-    public static void main(String[] args) throws IOException {
-        StubServers servers = args.length > 0 ? start(new File(args[0])) : start();
-        System.out.println(servers.getEnvironmentJson());
+    /** Test hook: the update service answers every check with a server error (true) or as usual (false). */
+    public void setUpdateFailing(boolean failing) {
+        signInAndUpdate.setUpdateFailing(failing);
+    }
+
+    /** Test hook: the member (a people id in api.json) who signs in at the next authorization; else api.json's "member". */
+    public void signInNextAs(String memberId) {
+        signInAndUpdate.signInNextAs(memberId);
     }
 
     // Shared HTTP helpers

@@ -273,6 +273,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
     private void animatePinIn() {
         pinFragment.updateMessages();
         Animation pinSlideIn = AnimationUtils.loadAnimation(this, R.anim.pin_slide_in);
+        pinPanel.setVisibility(View.VISIBLE);
         pinPanel.startAnimation(pinSlideIn);
     }
 

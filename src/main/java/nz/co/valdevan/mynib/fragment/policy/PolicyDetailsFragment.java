@@ -135,6 +135,11 @@ public class PolicyDetailsFragment extends Fragment implements PolicyActivity.Po
 
         ownerView.setText(AppUtils.valueOrDefault(ownerFullName, placeholderText));
 
+        // restore the titles bindGroupPolicy renames
+        startDateTitleView.setText("Start date");
+        paymentFrequencyTitleView.setText("Payment frequency");
+        premiumTitleView.setText("Premium includes");
+
         // Start date
         startDate = AppUtils.formatDate(healthPolicy.getCommencementDate());
         startDateView.setText(AppUtils.valueOrDefault(startDate, placeholderText));
