@@ -6,4 +6,4 @@ if ! command -v aapt2 >/dev/null || [ ! -f /usr/share/android-framework-res/fram
     export DEBIAN_FRONTEND=noninteractive
     apt-get install -y -q aapt android-framework-res || { apt-get update -q && apt-get install -y -q aapt android-framework-res; }
 fi
-mvn -q -B test "$@"
+mvn -B -ntp test "$@"

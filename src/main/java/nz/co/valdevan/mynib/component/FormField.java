@@ -3,8 +3,11 @@ package nz.co.valdevan.mynib.component;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import nz.co.valdevan.mynib.App;
@@ -30,6 +33,7 @@ public abstract class FormField extends LinearLayout {
     protected ItemSelectionListener fieldListener;
     protected FormFieldType fieldType;
     private HighlightState highlight = HighlightState.DEFAULT;
+    private boolean touched;
 
     public FormField(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -60,6 +64,40 @@ public abstract class FormField extends LinearLayout {
      */
     protected void setInputView(View inputView) {
         addView(inputView, 1, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+    }
+
+    /**
+     * Places a drop-down as the input: a touch on it is the focus gained, and the
+     * choice then made the focus lost.
+     */
+    protected Spinner addSpinner(Context context) {
+        Spinner spinner = new Spinner(context, Spinner.MODE_DROPDOWN);
+        spinner.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    touched = true;
+                    notifyFocusGained();
+                }
+                return false;
+            }
+        });
+        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                if (touched) {
+                    touched = false;
+                    notifyFocusLost();
+                }
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
+
+        setInputView(spinner);
+        return spinner;
     }
 
     /**

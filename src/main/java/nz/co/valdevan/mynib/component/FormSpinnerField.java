@@ -2,9 +2,6 @@ package nz.co.valdevan.mynib.component;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Spinner;
 
 import nz.co.valdevan.mynib.adapter.PatientSpinnerAdapter;
@@ -20,37 +17,11 @@ public class FormSpinnerField extends FormField {
 
     private Spinner spinner;
     private PatientSpinnerAdapter adapter;
-    private boolean touched;
 
     public FormSpinnerField(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        spinner = new Spinner(context, Spinner.MODE_DROPDOWN);
-        spinner.setOnTouchListener(new OnTouchListener() {
-            @Override
-            public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
-                    touched = true;
-                    notifyFocusGained();
-                }
-                return false;
-            }
-        });
-        spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if (touched) {
-                    touched = false;
-                    notifyFocusLost();
-                }
-            }
-
-            @Override
-            public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
-
-        setInputView(spinner);
+        spinner = addSpinner(context);
     }
 
     public void setFieldAdapter(PatientSpinnerAdapter adapter) {

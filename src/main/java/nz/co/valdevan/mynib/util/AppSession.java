@@ -11,9 +11,6 @@ import android.webkit.CookieManager;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-
 import java.util.Date;
 
 import nz.co.valdevan.mynib.data.model.Claim;
@@ -37,25 +34,10 @@ public class AppSession {
     // Inactivity after which RefundUtils.refreshSessionIfNeeded asks for the PIN again
     private static final long SESSION_TIMEOUT_SECONDS = 120;
 
-    private static final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
-
     private static RefundAccount selectedRefundAccount;
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-    }
-
-    private static void putJson(Context context, String key, Object value) {
-        if (value == null) {
-            prefs(context).edit().remove(key).apply();
-        } else {
-            prefs(context).edit().putString(key, gson.toJson(value)).apply();
-        }
-    }
-
-    private static <T> T getJson(Context context, String key, Class<T> type) {
-        String json = prefs(context).getString(key, null);
-        return json != null ? gson.fromJson(json, type) : null;
     }
 
     /**
@@ -69,22 +51,22 @@ public class AppSession {
      * @return the selected health policy, or null before the first selection
      */
     public static HealthPolicy getSelectedPolicy(Context context) {
-        return getJson(context, KEY_SELECTED_POLICY, HealthPolicy.class);
+        return TokenStore.getJson(prefs(context), KEY_SELECTED_POLICY, HealthPolicy.class);
     }
 
     public static void saveSelectedPolicy(Context context, HealthPolicy policy) {
-        putJson(context, KEY_SELECTED_POLICY, policy);
+        TokenStore.putJson(prefs(context), KEY_SELECTED_POLICY, policy);
     }
 
     /**
      * @return the claim in progress, or null if none
      */
     public static Claim getClaim(Context context) {
-        return getJson(context, KEY_CLAIM, Claim.class);
+        return TokenStore.getJson(prefs(context), KEY_CLAIM, Claim.class);
     }
 
     public static void saveClaim(Context context, Claim claim) {
-        putJson(context, KEY_CLAIM, claim);
+        TokenStore.putJson(prefs(context), KEY_CLAIM, claim);
     }
 
     /**

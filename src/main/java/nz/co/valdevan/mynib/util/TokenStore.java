@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
@@ -27,22 +28,22 @@ public class TokenStore {
     private static final String KEY_APP_INFO_SHOWN = "app_info_shown";
     private static final String KEY_REFUND_ACCOUNTS = "refund_accounts";
 
-    private static final Gson gson = new Gson();
+    private static final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").create();
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
-    private static void putJson(Context context, String key, Object value) {
+    static void putJson(SharedPreferences prefs, String key, Object value) {
         if (value == null) {
-            prefs(context).edit().remove(key).apply();
+            prefs.edit().remove(key).apply();
         } else {
-            prefs(context).edit().putString(key, gson.toJson(value)).apply();
+            prefs.edit().putString(key, gson.toJson(value)).apply();
         }
     }
 
-    private static <T> T getJson(Context context, String key, Class<T> type) {
-        String json = prefs(context).getString(key, null);
+    static <T> T getJson(SharedPreferences prefs, String key, Class<T> type) {
+        String json = prefs.getString(key, null);
         return json != null ? gson.fromJson(json, type) : null;
     }
 
@@ -50,14 +51,14 @@ public class TokenStore {
      * @return the saved OAuth token, or null if none
      */
     public static OAuthToken getToken(Context context) {
-        return getJson(context, KEY_TOKEN, OAuthToken.class);
+        return getJson(prefs(context), KEY_TOKEN, OAuthToken.class);
     }
 
     /**
      * Saves the OAuth token (null removes it)
      */
     public static void saveToken(Context context, OAuthToken token) {
-        putJson(context, KEY_TOKEN, token);
+        putJson(prefs(context), KEY_TOKEN, token);
     }
 
     /**
@@ -78,14 +79,14 @@ public class TokenStore {
      * Saves the signed-in person (null removes it)
      */
     public static void savePerson(Context context, Person person) {
-        putJson(context, KEY_PERSON, person);
+        putJson(prefs(context), KEY_PERSON, person);
     }
 
     /**
      * @return the signed-in person, or null if none
      */
     public static Person getPerson(Context context) {
-        return getJson(context, KEY_PERSON, Person.class);
+        return getJson(prefs(context), KEY_PERSON, Person.class);
     }
 
     public static boolean hasShownAppInfo(Context context) {
@@ -115,7 +116,7 @@ public class TokenStore {
     public static void addRefundAccount(Context context, RefundAccount account) {
         List<RefundAccount> accounts = getRefundAccounts(context);
         accounts.add(account);
-        putJson(context, KEY_REFUND_ACCOUNTS, accounts);
+        putJson(prefs(context), KEY_REFUND_ACCOUNTS, accounts);
     }
 
     /**
