@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import androidx.core.content.FileProvider;
 
@@ -19,7 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -34,7 +39,17 @@ import nz.co.valdevan.mynib.util.TokenStore;
 
 /** Runs the app in Robolectric against the stand-in servers, with the helpers the job tests share. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class})
 public abstract class AppTest {
+
+    /** Robolectric's own TabHost stand-in keeps the tab indicators out of the TabWidget; these run the real code. */
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
 
     protected static final String PIN = "2580";
 
@@ -95,6 +110,13 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         assertNotNull(view);
         assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the tab indicator at the index (a tab of a TabHost, or a recent-claims table header). */
+    protected static void tapTab(Activity activity, int index) {
+        TabWidget tabs = activity.findViewById(android.R.id.tabs);
+        assertTrue(tabs.getChildAt(index).performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 

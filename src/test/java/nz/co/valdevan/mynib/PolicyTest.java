@@ -19,7 +19,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -47,12 +46,6 @@ public class PolicyTest extends AppTest {
         return policy;
     }
 
-    /** Robolectric's ShadowTabHost keeps the tabs itself (its TabWidget stays empty): a tap is setCurrentTab. */
-    private static void showTab(Activity policy, int index) {
-        ((TabHost) policy.findViewById(R.id.policy_tab_host)).setCurrentTab(index);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -65,7 +58,7 @@ public class PolicyTest extends AppTest {
         assertEquals("Monthly", text(policy, R.id.policy_payment_frequency));
         assertEquals("$142.60 including GST", text(policy, R.id.policy_premium));
 
-        showTab(policy, 1);
+        tapTab(policy, 1);
         ExpandableListView people = policy.findViewById(R.id.people_list);
         ExpandableListAdapter insured = people.getExpandableListAdapter();
         assertEquals(3, insured.getGroupCount());
@@ -76,7 +69,7 @@ public class PolicyTest extends AppTest {
         assertEquals("Everyday Health", ((TextView) cover.findViewById(R.id.policy_cover_name)).getText().toString());
         assertEquals(2, ((ViewGroup) cover.findViewById(R.id.policy_cover_options)).getChildCount());
 
-        showTab(policy, 2);
+        tapTab(policy, 2);
         ListView documents = policy.findViewById(R.id.policy_documents);
         await(() -> documents.getCount() == 2);  // the paper claim form (FORM) is left out
         documents.performItemClick(null, 0, 0);  // asks for the storage permission first; the member allows it
@@ -114,16 +107,16 @@ public class PolicyTest extends AppTest {
         assertEquals("Acme Ltd Staff Health Scheme", text(policy, R.id.policy_start_date));
         assertEquals("G2071", text(policy, R.id.policy_payment_frequency));
 
-        showTab(policy, 1);
+        tapTab(policy, 1);
         ExpandableListView people = policy.findViewById(R.id.people_list);
         assertEquals(1, people.getExpandableListAdapter().getGroupCount());
-        showTab(policy, 2);
+        tapTab(policy, 2);
         ListView documents = policy.findViewById(R.id.policy_documents);
         await(() -> documents.getCount() == 1);
         assertEquals("Group Health policy wording", ((TextView) documents.getAdapter().getView(0, null, documents)
                 .findViewById(R.id.policy_document_name)).getText().toString());
 
-        showTab(policy, 0);
+        tapTab(policy, 0);
         selector.setSelection(1);
         await(() -> text(policy, R.id.policy_number).equals("40012345"));
         assertEquals("Payment frequency", text(policy, R.id.policy_payment_frequency_title));

@@ -13,17 +13,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
-import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -46,17 +41,7 @@ import nz.co.valdevan.mynib.util.AppSession;
 import nz.co.valdevan.mynib.util.DocumentFiles;
 import nz.co.valdevan.mynib.util.TokenStore;
 
-@Config(shadows = {RecentClaimsTest.RealTabHost.class, RecentClaimsTest.RealTabSpec.class})
 public class RecentClaimsTest extends AppTest {
-
-    /** Robolectric's own TabHost stand-in keeps the tab indicators out of the TabWidget; these run the real code. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** Opens recent claims from the main screen's bottom navigation; returns it once the claims are listed. */
     private static Activity openRecentClaims(Activity main) {
@@ -76,9 +61,9 @@ public class RecentClaimsTest extends AppTest {
 
         // latest first: the claim just submitted
         assertEquals(submitted, claimAt(list, 0).getNumber());
-        tapHeader(recent, 3);
+        tapTab(recent, 3);
         assertEquals("-1", claimAt(list, 0).getAmountForRecentClaim().toString());
-        tapHeader(recent, 3);
+        tapTab(recent, 3);
         assertEquals("PA500017", claimAt(list, 0).getNumber());
 
         // 80001240 has a claim advice: downloaded once storage may be written, then opened
@@ -108,14 +93,14 @@ public class RecentClaimsTest extends AppTest {
         Activity recent = openRecentClaims(signIn());
         ExpandableListView list = list(recent);
         assertSorted(list, HealthClaim::getLastStatusUpdateDate, true);
-        tapHeader(recent, 0);
+        tapTab(recent, 0);
         assertSorted(list, HealthClaim::getLastStatusUpdateDate, false);
-        tapHeader(recent, 1);
+        tapTab(recent, 1);
         assertSorted(list, HealthClaim::getType, false);
         assertEquals("Claim", claimAt(list, 0).getType());
-        tapHeader(recent, 1);
+        tapTab(recent, 1);
         assertSorted(list, HealthClaim::getType, true);
-        tapHeader(recent, 2);
+        tapTab(recent, 2);
         assertSorted(list, claim -> claim.getStatus().getCode(), false);
         assertEquals("Approved", claimAt(list, 0).getStatus().getCode());
     }
@@ -136,12 +121,6 @@ public class RecentClaimsTest extends AppTest {
 
     private static ExpandableListView list(Activity recent) {
         return recent.findViewById(R.id.recent_claims_list);
-    }
-
-    private static void tapHeader(Activity recent, int index) {
-        TabWidget tabs = recent.findViewById(android.R.id.tabs);
-        assertTrue(tabs.getChildAt(index).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps a claim's row; returns its claim advice field once its communications have loaded. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Html;
 import android.widget.ListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -105,9 +104,7 @@ public class SessionTest extends AppTest {
         servers.expireAccessTokens();
         click(main, R.id.action_bar_policy);
         Activity policy = next(main);
-        // The documents tab asks for the documents (Robolectric's TabHost keeps its tabs: a tap is setCurrentTab)
-        ((TabHost) policy.findViewById(R.id.policy_tab_host)).setCurrentTab(2);
-        shadowOf(Looper.getMainLooper()).idle();
+        tapTab(policy, 2); // the documents tab asks for the documents
         ListView documents = policy.findViewById(R.id.policy_documents);
         await(() -> documents.getCount() > 0);
         assertNotEquals(expired, TokenStore.getToken(policy).getAccessToken());
