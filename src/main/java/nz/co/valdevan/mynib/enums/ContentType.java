@@ -2,8 +2,7 @@ package nz.co.valdevan.mynib.enums;
 
 public enum ContentType {
     APPLICATION_PDF("application/pdf"),
-    TEXT_HTML("text/html"),
-    IMAGE_JPEG("image/jpeg");
+    TEXT_HTML("text/html");
 
     private final String value;
 

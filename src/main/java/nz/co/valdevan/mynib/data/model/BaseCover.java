@@ -19,12 +19,4 @@ public class BaseCover implements Serializable {
     public List<OptionalCover> getOptions() {
         return options;
     }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setOptions(List<OptionalCover> options) {
-        this.options = options;
-    }
 }

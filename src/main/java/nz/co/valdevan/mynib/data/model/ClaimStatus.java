@@ -28,16 +28,4 @@ public class ClaimStatus {
         }
         return label.toString();
     }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
 }

@@ -8,20 +8,4 @@ public class ClaimType {
 
     @SerializedName("description")
     private String description;
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setCode(String code) {
-        this.code = code;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
 }

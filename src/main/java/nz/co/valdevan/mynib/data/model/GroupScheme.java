@@ -18,12 +18,4 @@ public class GroupScheme implements Serializable {
     public String getGroupId() {
         return groupId;
     }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
-    public void setGroupId(String groupId) {
-        this.groupId = groupId;
-    }
 }

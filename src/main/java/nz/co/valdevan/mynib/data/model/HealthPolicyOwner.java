@@ -11,8 +11,4 @@ public class HealthPolicyOwner implements Serializable {
     public Person getPerson() {
         return person;
     }
-
-    public void setPerson(Person person) {
-        this.person = person;
-    }
 }

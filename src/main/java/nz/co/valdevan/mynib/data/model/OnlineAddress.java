@@ -18,12 +18,4 @@ public class OnlineAddress implements Serializable {
     public String getAddress() {
         return address;
     }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public void setAddress(String address) {
-        this.address = address;
-    }
 }

@@ -32,20 +32,4 @@ public class PhysicalAddress implements Serializable {
     public String getPostcode() {
         return postcode;
     }
-
-    public void setAddress_line1(String address_line1) {
-        this.address_line1 = address_line1;
-    }
-
-    public void setAddress_line2(String address_line2) {
-        this.address_line2 = address_line2;
-    }
-
-    public void setAddress_line3(String address_line3) {
-        this.address_line3 = address_line3;
-    }
-
-    public void setPostcode(String postcode) {
-        this.postcode = postcode;
-    }
 }

@@ -33,12 +33,4 @@ public class ServiceUrl implements Serializable {
     public String getSelfUrl() {
         return selfUrl;
     }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public void setSelfUrl(String selfUrl) {
-        this.selfUrl = selfUrl;
-    }
 }

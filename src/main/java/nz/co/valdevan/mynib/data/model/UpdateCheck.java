@@ -31,8 +31,4 @@ public class UpdateCheck {
     public void setIsUpdateRequired(boolean isUpdateRequired) {
         this.isUpdateRequired = isUpdateRequired;
     }
-
-    public void setUpdateUrl(String updateUrl) {
-        this.updateUrl = updateUrl;
-    }
 }
