@@ -35,7 +35,6 @@ final class ApiStub {
         String id;
         String policyNumber;
         JsonArray attachments = new JsonArray();
-        List<byte[]> contents = new ArrayList<>();
         boolean readOnly;
         String lastModified;
     }
@@ -110,10 +109,6 @@ final class ApiStub {
                     policies.add(compactPolicy(owned.getAsJsonObject()));
             person.add("health_policies_owned", policies);
             StubServers.sendJson(exchange, 200, person);
-        } else if (matches(method, segments, "GET /customers/*") && data.getAsJsonObject("people").has(segments[1])) {
-            StubServers.sendJson(exchange, 200, person(segments[1]));
-        } else if (matches(method, segments, "GET /services/*") && data.getAsJsonObject("services").has(segments[1])) {
-            StubServers.sendJson(exchange, 200, serviceUrl(segments[1]));
         } else if (policy != null && matches(method, segments, "GET /policies/*")) {
             StubServers.sendJson(exchange, 200, fullPolicy(policy));
         } else if (policy != null && matches(method, segments, "GET /policies/*/services")) {
@@ -163,10 +158,6 @@ final class ApiStub {
             StubServers.sendJson(exchange, 200, bundleJson(bundle));
         } else if (bundle != null && matches(method, segments, "POST /bundles/*/attachments")) {
             upload(exchange, bundle, bundle.policyNumber);
-        } else if (bundle != null && matches(method, segments, "GET /bundles/*/attachments/*")
-                && segments[3].matches("\\d+") && Integer.parseInt(segments[3]) < bundle.contents.size()) {
-            JsonObject attachment = bundle.attachments.get(Integer.parseInt(segments[3])).getAsJsonObject();
-            StubServers.send(exchange, 200, attachment.get("content_type").getAsString(), bundle.contents.get(Integer.parseInt(segments[3])));
         } else {
             StubServers.sendMessage(exchange, 404, "Not Found");
         }
@@ -571,10 +562,9 @@ final class ApiStub {
         attachment.addProperty("client_reference", string(info, "client_reference"));
         attachment.addProperty("content_type", contentType);
         attachment.addProperty("file_name", string(info, "file_name"));
-        attachment.addProperty("self_url", url("/bundles/" + bundle.id + "/attachments/" + bundle.contents.size()));
+        attachment.addProperty("self_url", url("/bundles/" + bundle.id + "/attachments/" + bundle.attachments.size()));
         attachment.addProperty("size", content.length);
         bundle.attachments.add(attachment);
-        bundle.contents.add(content);
         bundle.lastModified = OffsetDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
         if (created)
             exchange.getResponseHeaders().set("Location", url("/bundles/" + bundle.id));
