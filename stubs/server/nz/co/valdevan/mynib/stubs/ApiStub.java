@@ -122,12 +122,11 @@ final class ApiStub {
                 if (isPreApproval(item) && item.get("status").getAsString().equals("Approved"))
                     preApprovals.add(preApprovedClaim(policy, item));
             StubServers.sendJson(exchange, 200, preApprovals);
-        } else if (policy != null && (matches(method, segments, "GET /policies/*/claims")
-                || matches(method, segments, "GET /policies/*/claims/recent"))) {
-            // all claims, or the recent ones: the latest RECENT_CLAIMS
+        } else if (policy != null && matches(method, segments, "GET /policies/*/claims/recent")) {
+            // the latest RECENT_CLAIMS
             JsonArray claims = new JsonArray();
             for (JsonObject item : claimsByDate(policy))
-                if (segments.length == 3 || claims.size() < RECENT_CLAIMS)
+                if (claims.size() < RECENT_CLAIMS)
                     claims.add(healthClaim(policy, item));
             StubServers.sendJson(exchange, 200, claims);
         } else if (policy != null && matches(method, segments, "GET /policies/*/documents")) {

@@ -27,7 +27,7 @@ import java.util.concurrent.Executors;
 
 public final class StubServers {
 
-    public static final String ENVIRONMENT_PROPERTY = "mynib.environment";
+    private static final String ENVIRONMENT_PROPERTY = "mynib.environment";
 
     private final SignInAndUpdateStubs signInAndUpdate;
     private final ApiStub api;
@@ -39,11 +39,7 @@ public final class StubServers {
 
     /** Starts the three servers with the data in stubs/data (or the directory in system property mynib.stubs.data). */
     public static StubServers start() throws IOException {
-        return start(new File(System.getProperty("mynib.stubs.data", "stubs/data")));
-    }
-
-    public static StubServers start(File dataDir) throws IOException {
-        return new StubServers(dataDir);
+        return new StubServers(new File(System.getProperty("mynib.stubs.data", "stubs/data")));
     }
 
     public String getApiBaseUrl() {
@@ -59,7 +55,7 @@ public final class StubServers {
     }
 
     /** The mynib.environment JSON: the keys of EndpointUrls' @SerializedName. */
-    public String getEnvironmentJson() {
+    private String getEnvironmentJson() {
         JsonObject environment = new JsonObject();
         environment.addProperty("Api Base Url", getApiBaseUrl());
         environment.addProperty("Auth Base Url", getAuthBaseUrl());
@@ -67,11 +63,9 @@ public final class StubServers {
         return environment.toString();
     }
 
-    /** Sets system property mynib.environment to these servers and returns its JSON. */
-    public String useAsEnvironment() {
-        String json = getEnvironmentJson();
-        System.setProperty(ENVIRONMENT_PROPERTY, json);
-        return json;
+    /** Sets system property mynib.environment to these servers. */
+    public void useAsEnvironment() {
+        System.setProperty(ENVIRONMENT_PROPERTY, getEnvironmentJson());
     }
 
     public void stop() {

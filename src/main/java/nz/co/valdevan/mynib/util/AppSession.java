@@ -160,14 +160,7 @@ public class AppSession {
      * @param actionResId   string resource of the action
      */
     public static void trackEvent(int categoryResId, int actionResId, Context context) {
-        if (context == null) {
-            return;
-        }
-        try {
-            Log.d(TAG, String.format("Event %s / %s", context.getString(categoryResId), context.getString(actionResId)));
-        } catch (Exception e) {
-            Log.w(TAG, "Unable to track event", e);
-        }
+        Log.d(TAG, String.format("Event %s / %s", context.getString(categoryResId), context.getString(actionResId)));
     }
 
     /**

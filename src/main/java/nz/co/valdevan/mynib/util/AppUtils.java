@@ -206,13 +206,14 @@ public class AppUtils {
     }
 
     /**
-     * Formats an amount for display, e.g. $1,234.56 (a placeholder for a missing or negative amount)
+     * Formats an amount for display, e.g. $1234.56 (a placeholder for a missing or negative amount).
+     * No grouping: ClaimStep3Fragment checks the amount field's text, less the "$", as a plain number.
      */
     public static String formatAmount(BigDecimal amount) {
         if (amount == null || amount.signum() < 0) {
             return PLACEHOLDER;
         }
-        return new DecimalFormat("$#,##0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(amount);
+        return new DecimalFormat("$0.00", DecimalFormatSymbols.getInstance(Locale.US)).format(amount);
     }
 
     /**

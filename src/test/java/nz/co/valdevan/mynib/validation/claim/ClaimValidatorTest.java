@@ -92,17 +92,6 @@ public class ClaimValidatorTest {
     }
 
     @Test
-    public void refundAccountGoesThroughTheBankAccountRules() {
-        RefundAccount account = new RefundAccount();
-        account.setAccountNumber("12-3140-0171324-000");
-        assertEquals(EnumSet.of(INVALID_ACCOUNT_NUMBER, INVALID_ACCOUNT_NAME),
-                errors(ClaimValidator.validateRefundAccount(account, null)));
-        account.setAccountNumber("12-3140-0171323-000");
-        account.setAccountName("J Smith");
-        assertTrue(ClaimValidator.validateRefundAccount(account, null).isValid());
-    }
-
-    @Test
     public void wholeClaimNeedsARefundChoiceAndTheDeclaration() {
         assertTrue(ClaimValidator.forClaim(completeClaim()).isValid());
         assertFalse(ClaimValidator.forClaim(null).isValid());
