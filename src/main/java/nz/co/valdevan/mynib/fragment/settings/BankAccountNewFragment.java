@@ -1,7 +1,5 @@
 package nz.co.valdevan.mynib.fragment.settings;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,18 +23,11 @@ import nz.co.valdevan.mynib.validation.claim.ValidationResult;
 /**
  * Adds a bank account: a name and a checked account number.
  */
-public class BankAccountNewFragment extends Fragment {
+public class BankAccountNewFragment extends SettingsFragment {
 
-    private SettingsListener listener;
     private FormTextField accountNameField;
     private FormAccountNumberField accountNumberField;
     private TextView errorText;
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        listener = (SettingsListener) activity;
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,7 +1,5 @@
 package nz.co.valdevan.mynib.fragment.settings;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,15 +14,7 @@ import nz.co.valdevan.mynib.util.AppUtils;
 /**
  * How to reach the insurer.
  */
-public class ContactUsFragment extends Fragment {
-
-    private SettingsListener listener;
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        listener = (SettingsListener) activity;
-    }
+public class ContactUsFragment extends SettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -1,7 +1,5 @@
 package nz.co.valdevan.mynib.fragment.settings;
 
-import android.app.Activity;
-import android.app.Fragment;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,15 +12,7 @@ import nz.co.valdevan.mynib.R;
 /**
  * The More screen's menu.
  */
-public class MainMenuFragment extends Fragment {
-
-    private SettingsListener listener;
-
-    @Override
-    public void onAttach(Activity activity) {
-        super.onAttach(activity);
-        listener = (SettingsListener) activity;
-    }
+public class MainMenuFragment extends SettingsFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
