@@ -39,19 +39,15 @@ for scope in main test; do
     done
 done
 
-# The app's res may be absent; it goes last so that it overrides the libraries' resources.
-if [ -n "$(ls -A src/main/res 2>/dev/null)" ]; then
-    rm -f "$work/compiled/app.zip"
-    aapt2 compile --dir src/main/res -o "$work/compiled/app.zip"
-    overlays+=(-R "$work/compiled/app.zip")
-fi
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
+# The app's res goes last so that it overrides the libraries' resources.
+rm -f "$work/compiled/app.zip"
+aapt2 compile --dir src/main/res -o "$work/compiled/app.zip"
+overlays+=(-R "$work/compiled/app.zip")
 
 gen=$target/generated-sources/r
 rm -rf "$gen"
 mkdir -p "$gen"
-aapt2 link -o "$target/app.ap_" -I "$framework" --manifest src/main/AndroidManifest.xml "${assets[@]}" \
+aapt2 link -o "$target/app.ap_" -I "$framework" --manifest src/main/AndroidManifest.xml -A src/main/assets \
     --java "$gen" --auto-add-overlay --extra-packages "$(IFS=:; echo "${packages[*]}")" "${overlays[@]}"
 
 printf 'android_resource_apk=%s\nandroid_custom_package=%s\n' "$(realpath "$target/app.ap_")" "$app_package" \

@@ -71,11 +71,13 @@ public class MoreTest extends AppTest {
         click(more, R.id.btn_settings_bank_account_back);
         assertShows(more, MainMenuFragment.class);
 
-        // contact us: opens the mail app
+        // contact us: opens the mail app with a mail to the insurer
         click(more, R.id.settings_menu_contact_us);
         assertShows(more, ContactUsFragment.class);
         click(more, R.id.btn_settings_contact_us_email);
-        assertEquals(Intent.ACTION_SENDTO, shadowOf(more).getNextStartedActivity().getAction());
+        Intent mail = shadowOf(more).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:" + more.getString(R.string.contact_email), mail.getDataString());
         click(more, R.id.btn_settings_contact_us_back);
         assertShows(more, MainMenuFragment.class);
 

@@ -100,8 +100,6 @@ final class SignInAndUpdateStubs {
             authorize(exchange);
         else if (path.equals("/connect/token") && method.equals("POST"))
             token(exchange);
-        else if (path.equals("/callback") && method.equals("GET"))
-            sendPage(exchange, 200, "Signed in", "You are signed in. Return to the app.");
         else
             StubServers.sendMessage(exchange, 404, "Not found");
     }

@@ -37,9 +37,9 @@ public final class StubServers {
         api = new ApiStub(dataDir, signInAndUpdate);
     }
 
-    /** Starts the three servers with the data in stubs/data (or the directory in system property mynib.stubs.data). */
+    /** Starts the three servers with the data in stubs/data. */
     public static StubServers start() throws IOException {
-        return new StubServers(new File(System.getProperty("mynib.stubs.data", "stubs/data")));
+        return new StubServers(new File("stubs/data"));
     }
 
     public String getApiBaseUrl() {

@@ -32,11 +32,9 @@ public class ClaimSummaryStep extends LinearLayout {
         labelView = (TextView) findViewById(R.id.summary_step_label);
         summaryView = (TextView) findViewById(R.id.summary_step_text);
 
-        if (App.regularTypeface != null) {
-            numberView.setTypeface(App.boldTypeface);
-            labelView.setTypeface(App.regularTypeface);
-            summaryView.setTypeface(App.lightTypeface);
-        }
+        numberView.setTypeface(App.boldTypeface);
+        labelView.setTypeface(App.regularTypeface);
+        summaryView.setTypeface(App.lightTypeface);
     }
 
     /**

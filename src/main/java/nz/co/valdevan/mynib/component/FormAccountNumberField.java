@@ -6,8 +6,11 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
+import nz.co.valdevan.mynib.R;
+
 /**
- * A labelled bank account number field that shows the ##-####-#######-### mask.
+ * A labelled bank account number field that shows the ##-####-#######-### mask
+ * (R.string.hint_refund_account_number_mask).
  *
  * The digits typed are grouped by the mask as they are entered; getFieldValue
  * returns the masked text (19 characters when complete), setFieldValue accepts
@@ -15,15 +18,16 @@ import android.util.AttributeSet;
  */
 public class FormAccountNumberField extends FormTextField {
 
-    private static final String ACCOUNT_NUMBER_MASK = "##-####-#######-###";
+    private final String accountNumberMask;
 
     private boolean formatting;
 
     public FormAccountNumberField(Context context, AttributeSet attrs) {
         super(context, attrs);
 
+        accountNumberMask = context.getString(R.string.hint_refund_account_number_mask);
         inputView.setInputType(InputType.TYPE_CLASS_PHONE);
-        inputView.setHint(ACCOUNT_NUMBER_MASK);
+        inputView.setHint(accountNumberMask);
         inputView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -59,7 +63,7 @@ public class FormAccountNumberField extends FormTextField {
      * Puts the digits of a value into the mask, e.g. 1234567890123001 into 12-3456-7890123-001.
      * Digits past the mask are dropped; a dash is added only before a following digit.
      */
-    private static String applyMask(String value) {
+    private String applyMask(String value) {
         StringBuilder builder = new StringBuilder();
 
         if (value == null) {
@@ -68,14 +72,14 @@ public class FormAccountNumberField extends FormTextField {
 
         int maskIndex = 0;
 
-        for (int i = 0; i < value.length() && maskIndex < ACCOUNT_NUMBER_MASK.length(); i++) {
+        for (int i = 0; i < value.length() && maskIndex < accountNumberMask.length(); i++) {
             char c = value.charAt(i);
 
             if (!Character.isDigit(c)) {
                 continue;
             }
 
-            if (ACCOUNT_NUMBER_MASK.charAt(maskIndex) == '-') {
+            if (accountNumberMask.charAt(maskIndex) == '-') {
                 builder.append('-');
                 maskIndex++;
             }

@@ -41,9 +41,7 @@ public abstract class FormField extends LinearLayout {
 
         labelView = new TextView(context);
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-        if (App.regularTypeface != null) {
-            labelView.setTypeface(App.regularTypeface);
-        }
+        labelView.setTypeface(App.regularTypeface);
         String label = readText(context, attrs, "text");
         if (label == null) {
             label = readText(context, attrs, "hint");

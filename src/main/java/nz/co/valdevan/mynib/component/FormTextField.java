@@ -26,9 +26,7 @@ public class FormTextField extends FormField {
         inputView = new EditText(context);
         inputView.setSingleLine(true);
         inputView.setBackgroundColor(0);
-        if (App.lightTypeface != null) {
-            inputView.setTypeface(App.lightTypeface);
-        }
+        inputView.setTypeface(App.lightTypeface);
 
         String hint = readText(context, attrs, "hint");
         if (hint != null) {

@@ -161,10 +161,10 @@ public class AppUtils {
     }
 
     /**
-     * Opens an email app with the subject filled in
+     * Opens an email app with a mail to the insurer and the subject filled in
      */
     public static void sendEmail(Context context, String subject) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + context.getString(R.string.contact_email)));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         try {
             context.startActivity(intent);
@@ -273,10 +273,10 @@ public class AppUtils {
     }
 
     /**
-     * @return the text shown for an account number mask
+     * @return the text shown for an account number mask, e.g. XX-XXXX for ##-####
      */
     public static String formatMask(String mask) {
-        return mask;
+        return mask.replace('#', 'X');
     }
 
     public static String getDocumentNoun(int count) {

@@ -3,6 +3,8 @@ package nz.co.valdevan.mynib.validation;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 
 import java.util.Arrays;
@@ -12,7 +14,6 @@ import nz.co.valdevan.mynib.data.model.Claim;
 import nz.co.valdevan.mynib.data.model.HealthPolicy;
 import nz.co.valdevan.mynib.data.model.InsuredPerson;
 import nz.co.valdevan.mynib.data.model.Person;
-import nz.co.valdevan.mynib.data.model.PreApprovalInfo;
 import nz.co.valdevan.mynib.data.model.PreApprovedClaim;
 
 /** Which insured person a claim is for. */
@@ -30,12 +31,10 @@ public class PatientResolverTest {
         return insured;
     }
 
+    /** A pre-approval as the API sends it. */
     static PreApprovedClaim preApprovalFor(String customerUrl) {
-        PreApprovalInfo info = new PreApprovalInfo();
-        info.setCustomerUrl(customerUrl);
-        PreApprovedClaim preApproval = new PreApprovedClaim();
-        preApproval.setPreApprovalInfo(info);
-        return preApproval;
+        return new Gson().fromJson("{\"preapproval_info\":{\"customer_url\":\"" + customerUrl + "\"}}",
+                PreApprovedClaim.class);
     }
 
     private final InsuredPerson anna = insured("/customers/1");

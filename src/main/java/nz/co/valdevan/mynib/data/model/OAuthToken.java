@@ -14,9 +14,6 @@ public class OAuthToken implements Serializable {
     @SerializedName("refresh_token")
     private String refreshToken;
 
-    @SerializedName("expires_in")
-    private long expiresIn;
-
     public String getAccessToken() {
         return accessToken;
     }
@@ -27,9 +24,5 @@ public class OAuthToken implements Serializable {
 
     public String getRefreshToken() {
         return refreshToken;
-    }
-
-    public void setRefreshToken(String refreshToken) {
-        this.refreshToken = refreshToken;
     }
 }

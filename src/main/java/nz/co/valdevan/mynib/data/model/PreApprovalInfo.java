@@ -11,8 +11,4 @@ public class PreApprovalInfo implements Serializable {
     public String getCustomerUrl() {
         return customerUrl;
     }
-
-    public void setCustomerUrl(String customerUrl) {
-        this.customerUrl = customerUrl;
-    }
 }

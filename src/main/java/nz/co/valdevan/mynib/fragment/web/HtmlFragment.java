@@ -31,10 +31,7 @@ public class HtmlFragment extends Fragment {
         WebView webView = (WebView) rootView.findViewById(R.id.html_web_view);
         webView.setWebViewClient(new WebViewClient());
 
-        String url = getArguments() != null ? getArguments().getString(ARG_URL) : null;
-        if (url != null) {
-            webView.loadUrl(url);
-        }
+        webView.loadUrl(getArguments().getString(ARG_URL));
 
         return rootView;
     }

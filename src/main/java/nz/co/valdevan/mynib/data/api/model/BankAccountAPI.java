@@ -15,12 +15,4 @@ public class BankAccountAPI {
         this.accountName = account.getAccountName();
         this.accountNumber = account.getAccountNumber();
     }
-
-    public String getAccountName() {
-        return accountName;
-    }
-
-    public String getAccountNumber() {
-        return accountNumber;
-    }
 }

@@ -10,8 +10,4 @@ public class ProviderAPI {
     public ProviderAPI(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }
