@@ -31,6 +31,7 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +55,8 @@ public abstract class AppTest {
     protected static final String PIN = "2580";
 
     protected static StubServers servers;
+
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
 
     @BeforeClass
     public static void startServers() throws IOException {
@@ -103,7 +106,18 @@ public abstract class AppTest {
     }
 
     protected static ActivityController<? extends Activity> open(Intent intent) {
-        return Robolectric.buildActivity(activityClass(intent), intent).setup();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass(intent), intent).setup();
+        controllers.put(controller.get(), controller);
+        return controller;
+    }
+
+    /** Recreates an activity the tests opened, as a rotation does; returns the new one. */
+    protected static Activity rotate(Activity activity) {
+        ActivityController<? extends Activity> controller = controllers.remove(activity);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        controllers.put(controller.get(), controller);
+        return controller.get();
     }
 
     protected static void click(Activity activity, int id) {

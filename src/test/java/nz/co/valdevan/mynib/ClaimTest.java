@@ -21,6 +21,9 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,6 +40,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import nz.co.valdevan.mynib.activity.ClaimActivity;
@@ -44,6 +48,13 @@ import nz.co.valdevan.mynib.activity.ClaimDocumentPreview;
 import nz.co.valdevan.mynib.activity.DeclarationActivity;
 import nz.co.valdevan.mynib.activity.PolicyActivity;
 import nz.co.valdevan.mynib.activity.PrivacyPolicyActivity;
+import nz.co.valdevan.mynib.adapter.ServiceUrlAdapter;
+import nz.co.valdevan.mynib.data.api.ApiResponseV1;
+import nz.co.valdevan.mynib.data.api.ExtendedRetrofitError;
+import nz.co.valdevan.mynib.data.api.model.ClaimCompactAPI;
+import nz.co.valdevan.mynib.data.model.Claim;
+import nz.co.valdevan.mynib.enums.ApiErrorType;
+import nz.co.valdevan.mynib.fragment.ClaimSummaryFragment;
 import nz.co.valdevan.mynib.util.AppSession;
 import nz.co.valdevan.mynib.util.TokenStore;
 
@@ -169,6 +180,50 @@ public class ClaimTest extends AppTest {
         assertEquals(PolicyActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
+    /** A rotation keeps the claim screen's place: a lodged claim keeps its number, photos still open, back leads out. */
+    @Test
+    public void aRotationKeepsTheClaimScreensPlace() throws Exception {
+        ClaimActivity main = openClaim();
+        Claim lodged = new Claim(AppSession.getSelectedPolicy(main));
+        lodged.setReferenceNumber("f400123");
+        AppSession.saveClaim(main, lodged);
+        main.onReferenceSaved();
+        idle();
+        ClaimActivity submitted = (ClaimActivity) rotate(main);
+        TextView reference = submitted.findViewById(R.id.claim_lodged_reference_number);
+        assertTrue(reference.getText().toString(), reference.getText().toString().contains("F400123"));
+        click(submitted, R.id.btn_claim_submitted_done);
+        assertNotNull(submitted.findViewById(R.id.claim_step_1));
+
+        click(submitted, R.id.claim_step_1);
+        click(submitted, R.id.segmented_check_is_pre_approval_no);
+        click(submitted, R.id.segmented_check_is_acc_no);
+        click(submitted, R.id.btn_claim_about_next);
+        addDocument(submitted, 1, result(Uri.fromFile(jpeg())));
+        ClaimActivity photos = (ClaimActivity) rotate(submitted);
+        assertTrue(page(photos, R.id.claim_photo_viewPager_image).performClick());
+        assertTrue(next(photos) instanceof ClaimDocumentPreview);
+        photos.onBackPressed();
+        idle();
+        ClaimActivity summary = (ClaimActivity) rotate(photos);
+        summary.onBackPressed();
+        assertTrue(summary.isFinishing());
+    }
+
+    /** Answers beyond the usual are shown, not crashed on: a policy with no services, a refusal that isn't JSON. */
+    @Test
+    public void unusualAnswersAreShown() throws Exception {
+        ClaimActivity main = openClaim();
+        assertEquals(1, new ServiceUrlAdapter(main, android.R.layout.simple_spinner_dropdown_item, new ArrayList<>()).getCount());
+
+        ClaimSummaryFragment summary = (ClaimSummaryFragment) main.getFragmentManager().findFragmentById(R.id.frame_claim_container);
+        ApiResponseV1<Object> refused = new ApiResponseV1<>();
+        refused.setError(new ExtendedRetrofitError(422, ApiErrorType.CLIENT_ERROR));
+        refused.setMessage("Unprocessable Entity");
+        summary.onApiError(refused, ClaimCompactAPI.class.toString());
+        assertEquals(main.getString(R.string.generic_api_error_message), dialogMessage());
+    }
+
     private ClaimActivity openClaim() throws IOException {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -191,6 +246,8 @@ public class ClaimTest extends AppTest {
             await(() -> camera.get().isFinishing());
             result = shadowOf(camera.get()).getResultIntent();
             resultCode = shadowOf(camera.get()).getResultCode();
+            camera.destroy();  // the camera is released with the screen
+            assertEquals(Lifecycle.State.DESTROYED, ((LifecycleOwner) camera.get()).getLifecycle().getCurrentState());
         }
         shadowOf(main).receiveResult(started.intent, resultCode, result);
         idle();

@@ -114,7 +114,8 @@ public class MoreTest extends AppTest {
         first.setAccountNumber("01-0902-0068389-000");
         first.setIsDefault(true);
         TokenStore.addRefundAccount(RuntimeEnvironment.getApplication(), first);
-        Activity more = open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get();
+        Activity more = rotate(open(new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).get());
+        assertEquals(1, more.getFragmentManager().getBackStackEntryCount());  // one menu after a rotation
         click(more, R.id.settings_menu_bank_accounts);
         click(more, R.id.btn_settings_bank_account_add);
 

@@ -21,16 +21,21 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import nz.co.valdevan.mynib.activity.PolicyActivity;
 import nz.co.valdevan.mynib.data.model.Claim;
+import nz.co.valdevan.mynib.data.model.HealthPolicy;
 import nz.co.valdevan.mynib.util.AppSession;
 import nz.co.valdevan.mynib.util.DocumentFiles;
 
@@ -57,6 +62,7 @@ public class PolicyTest extends AppTest {
         assertEquals("Mrs Aroha Ngata", text(policy, R.id.policy_owner));
         assertEquals("Monthly", text(policy, R.id.policy_payment_frequency));
         assertEquals("$142.60 including GST", text(policy, R.id.policy_premium));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(AppSession.getSelectedPolicy(policy));  // as an extra
 
         tapTab(policy, 1);
         ExpandableListView people = policy.findViewById(R.id.people_list);
@@ -120,6 +126,19 @@ public class PolicyTest extends AppTest {
         selector.setSelection(1);
         await(() -> text(policy, R.id.policy_number).equals("40012345"));
         assertEquals("Payment frequency", text(policy, R.id.policy_payment_frequency_title));
+        assertEquals("Monthly", text(policy, R.id.policy_payment_frequency));
+    }
+
+    @Test
+    public void rowsAPolicyLacksReturnForTheNextPolicy() throws Exception {
+        Activity policy = openPolicy();
+        PolicyActivity.PolicyListener details = (PolicyActivity.PolicyListener)
+                ((PolicyActivity) policy).getSupportFragmentManager().findFragmentByTag("tab1");
+        details.applyPolicy(new Gson().fromJson("{\"number\":\"50000001\"}", HealthPolicy.class));
+        assertEquals(View.GONE, policy.findViewById(R.id.payment_frequency).getVisibility());
+        details.applyPolicy(AppSession.getSelectedPolicy(policy));
+        assertEquals(View.VISIBLE, policy.findViewById(R.id.payment_frequency).getVisibility());
+        assertEquals(View.VISIBLE, policy.findViewById(R.id.premium_includes).getVisibility());
         assertEquals("Monthly", text(policy, R.id.policy_payment_frequency));
     }
 

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
@@ -93,6 +94,11 @@ public class RecentClaimsTest extends AppTest {
         Activity recent = openRecentClaims(signIn());
         ExpandableListView list = list(recent);
         assertSorted(list, HealthClaim::getLastStatusUpdateDate, true);
+        // a reload (the policy chosen again) keeps the newest first
+        ExpandableListAdapter loaded = list.getExpandableListAdapter();
+        ((RecentClaimsActivity) recent).onPolicySelected(AppSession.getSelectedPolicy(recent));
+        await(() -> list.getExpandableListAdapter() != loaded);
+        assertSorted(list, HealthClaim::getLastStatusUpdateDate, true);
         tapTab(recent, 0);
         assertSorted(list, HealthClaim::getLastStatusUpdateDate, false);
         tapTab(recent, 1);
@@ -111,6 +117,8 @@ public class RecentClaimsTest extends AppTest {
         ExpandableListView list = list(recent);
         int first = positionOf(list, "80001234");
         expand(list, first);
+        // the row then shows a claim whose only letter is no claim advice
+        assertEquals("Not available", expand(list, positionOf(list, "PA500017")).getText().toString());
         int other = positionOf(list, "80001251");
         TextView advice = expand(list, other);
         assertFalse(list.isGroupExpanded(first));

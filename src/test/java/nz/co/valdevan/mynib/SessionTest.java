@@ -16,7 +16,11 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 
@@ -25,6 +29,8 @@ import nz.co.valdevan.mynib.activity.ClaimActivity;
 import nz.co.valdevan.mynib.activity.PolicyActivity;
 import nz.co.valdevan.mynib.activity.RePinInActivity;
 import nz.co.valdevan.mynib.activity.SettingsActivity;
+import nz.co.valdevan.mynib.data.model.OAuthToken;
+import nz.co.valdevan.mynib.fragment.PinFragment;
 import nz.co.valdevan.mynib.util.AppSession;
 import nz.co.valdevan.mynib.util.TokenStore;
 
@@ -80,8 +86,10 @@ public class SessionTest extends AppTest {
         click(main, R.id.action_bar_more);
         Activity more = next(main);
         click(more, R.id.settings_menu_change_pin);
-        Activity change = next(more);
+        Activity change = rotate(next(more));
         assertTrue(change instanceof ChangePinActivity);
+        PinFragment pin = (PinFragment) change.getFragmentManager().findFragmentById(R.id.change_pin_fragment);
+        assertEquals(2, pin.getChildFragmentManager().getFragments().size());  // the two boxes, not added again
         enterPin(change, PIN);
         enterPin(change, "1397");
         enterPin(change, "1397");
@@ -108,5 +116,20 @@ public class SessionTest extends AppTest {
         ListView documents = policy.findViewById(R.id.policy_documents);
         await(() -> documents.getCount() > 0);
         assertNotEquals(expired, TokenStore.getToken(policy).getAccessToken());
+    }
+
+    @Test
+    public void aRefusedRefreshKeepsTheTokenAndShowsAnError() throws Exception {
+        Activity main = signIn();
+        JsonObject token = new Gson().toJsonTree(TokenStore.getToken(main)).getAsJsonObject();
+        token.addProperty("refresh_token", "revoked");
+        TokenStore.saveToken(main, new Gson().fromJson(token, OAuthToken.class));
+        servers.expireAccessTokens();
+        click(main, R.id.action_bar_policy);
+        Activity policy = next(main);
+        tapTab(policy, 2);
+        await(() -> policy.getString(R.string.generic_api_error_title)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("revoked", TokenStore.getToken(policy).getRefreshToken());
     }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 
 import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.AppUtils;
 import nz.co.valdevan.mynib.util.ImageFileUtils;
 
 public class CameraActivity extends BaseActivity implements SurfaceHolder.Callback {
@@ -86,6 +87,8 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
                 } catch (Exception e) {
                     Log.e(logTag, "Failed to init JPEG callback");
                     Log.e(logTag, e.getMessage());
+                    startCameraPreview();
+                    AppUtils.createAlertDialog(CameraActivity.this, "Failed to capture the image, please try again.", null).show();
                 }
             }
         };
@@ -229,6 +232,9 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
 
     @Override
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
+        if (camera == null) {
+            camera = Camera.open();
+        }
     }
 
     @Override

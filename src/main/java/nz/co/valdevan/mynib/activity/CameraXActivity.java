@@ -30,11 +30,12 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.util.AppSession;
+import nz.co.valdevan.mynib.util.AppUtils;
 import nz.co.valdevan.mynib.util.ImageFileUtils;
 
 public class CameraXActivity extends BaseActivity implements LifecycleOwner {
@@ -46,7 +47,7 @@ public class CameraXActivity extends BaseActivity implements LifecycleOwner {
 
     private LifecycleRegistry lifecycleRegistry;
 
-    private Executor executor = Executors.newSingleThreadExecutor();
+    private ExecutorService executor = Executors.newSingleThreadExecutor();
     private ImageCapture imageCapture = null;
 
     private void bindUseCases(ProcessCameraProvider cameraProvider) {
@@ -124,6 +125,8 @@ public class CameraXActivity extends BaseActivity implements LifecycleOwner {
                         Log.d(logTag, "Photo saved successfully");
                     } catch (IOException e) {
                         Log.d(logTag,"Failed to save image");
+                        showCaptureFailed();
+                        return;
                     }
 
                     returnCapturedImage(imagePath);
@@ -133,8 +136,13 @@ public class CameraXActivity extends BaseActivity implements LifecycleOwner {
             @Override
             public void onError(ImageCaptureException exception) {
                 exception.printStackTrace();
+                new Handler(Looper.getMainLooper()).post(() -> showCaptureFailed());
             }
         });
+    }
+
+    private void showCaptureFailed() {
+        AppUtils.createAlertDialog(this, "Failed to capture the image, please try again.", null).show();
     }
 
     @Override
@@ -169,5 +177,12 @@ public class CameraXActivity extends BaseActivity implements LifecycleOwner {
     protected void onStart() {
         super.onStart();
         lifecycleRegistry.setCurrentState(Lifecycle.State.STARTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        lifecycleRegistry.setCurrentState(Lifecycle.State.DESTROYED);
+        executor.shutdown();
+        super.onDestroy();
     }
 }

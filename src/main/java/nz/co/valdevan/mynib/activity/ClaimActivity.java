@@ -99,6 +99,11 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
             } else if (ClaimStep.STEP_4_REFUND.name().equals(fragment)) {
                 pushStep(ClaimStep.SUMMARY);
                 pushStep(ClaimStep.STEP_4_REFUND);
+            } else if (ClaimStep.CLAIM_SUBMITTED.name().equals(fragment)) {
+                pushStep(ClaimStep.SUMMARY);
+                pushStep(ClaimStep.CLAIM_SUBMITTED);
+            } else {
+                pushStep(ClaimStep.SUMMARY);
             }
         } else {
             showSummary();
@@ -338,8 +343,8 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
     @Override
     public void resetState() {
         clearSteps();
-        claimSteps.add(ClaimStep.SUMMARY);
-        claimSteps.add(ClaimStep.STEP_4_REFUND);
+        pushStep(ClaimStep.SUMMARY);
+        pushStep(ClaimStep.STEP_4_REFUND);
         navigateBack();
     }
 
@@ -369,7 +374,7 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
         try {
             AppSession.clearClaim(this);
             clearSteps();
-            claimSteps.add(ClaimStep.SUMMARY);
+            pushStep(ClaimStep.SUMMARY);
         } catch (Exception ex) {
             if (ex instanceof java.lang.IllegalArgumentException) {
                 AppUtils.createAlertDialog(this, "Please select your health policy.", null).show();
@@ -399,6 +404,7 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
             HealthPolicy policy = AppSession.getSelectedPolicy(this);
             if (policy == null) {
                 AppUtils.createAlertDialog(this, "Please select health policy", null).show();
+                return;
             }
         } else {
             if (!AppSession.getSelectedPolicy(this).equals(claimSession.getHealthPolicy())) {

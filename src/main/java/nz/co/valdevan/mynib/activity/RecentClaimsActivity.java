@@ -329,6 +329,7 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
 
         Log.e(TAG, "API responded with an error");
         hideBusy(null);
+        tabWidget.setEnabled(true);
         ExtendedRetrofitError error = apiResponse.getError();
         AlertDialog.Builder dialogBuilder = ApiErrorDialogs.buildErrorDialog(this, apiResponse.getErrorDetails(), null);
         AlertDialog alert = null;
@@ -367,6 +368,8 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
                 claimsList.setVisibility(View.GONE);
                 noClaimsView.setVisibility(View.VISIBLE);
             } else {
+                sortDescending = false; // a new list starts newest first
+                sortField = "date";
                 sortClaims("date");
             }
             // Re-enable tabs

@@ -29,9 +29,11 @@ public class SettingsActivity extends BaseActivityWithNav implements SettingsLis
         setContentView(R.layout.activity_settings);
         setMenuItemSelected(MenuItem.MORE, true, null);
         setTitle(getString(R.string.activity_title_more));
-        FragmentManager fragmentManager = getFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.add(R.id.fragment_holder, new MainMenuFragment()).addToBackStack(null).commit();
+        if (savedInstanceState == null) {
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(R.id.fragment_holder, new MainMenuFragment()).addToBackStack(null).commit();
+        }
     }
 
     private void showScreen(SettingsScreen screen) {

@@ -68,6 +68,7 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
             @Override
             public void onClick(View view) {
                 currentTextView = (TextView) view;
+                currentChildHolder = holders;
                 ClaimCommunication advice = (ClaimCommunication) view.getTag();
                 boolean hasPermission = AppSession.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 if (!hasPermission) {
@@ -170,8 +171,6 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
             holders = (ChildViewHolder) convertView.getTag();
         }
 
-        currentChildHolder = holders;
-
         HealthClaim claim = getChild(groupPosition, childPosition);
         if (claim != null) {
 
@@ -186,6 +185,8 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
                 holders.customerValue.setText(AppUtils.valueOrDefault(claim.getInsuredSummary(), ""));
                 holders.numberValue.setText(AppUtils.valueOrDefault(claim.getNumber(), ""));
                 holders.descriptionValue.setText(AppUtils.valueOrDefault(claim.getDescription(), ""));
+                holders.adviceValue.setTextColor(holders.adviceLabel.getTextColors());
+                holders.adviceArrow.setImageDrawable(null);
 
                 if (claim.getClaimCommunications().size() == 0) {
                     setNotFoundState(holders);
@@ -215,8 +216,12 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
                                 } else {
                                     setDownloadAction(holders);
                                 }
+                            } else {
+                                setNotFoundState(holders);
                             }
                         }
+                    } else {
+                        setNotFoundState(holders);
                     }
                 }
             }

@@ -21,7 +21,7 @@ public class ServiceUrlAdapter extends ArrayAdapter<ServiceUrl> {
     public ServiceUrlAdapter(Activity activity, int resource, List<ServiceUrl> serviceUrls) {
         super(activity, resource, serviceUrls);
         this.items = serviceUrls;
-        if (serviceUrls != null && serviceUrls.get(0) != null) {
+        if (serviceUrls != null && (serviceUrls.isEmpty() || serviceUrls.get(0) != null)) {
             this.items.add(0, null);
         }
         this.activity = activity;

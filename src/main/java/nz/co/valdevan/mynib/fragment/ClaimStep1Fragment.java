@@ -366,10 +366,16 @@ public class ClaimStep1Fragment extends Fragment {
         accNoButton = null;
         isAccGroup = null;
 
-        listener = null;
-        toolbarHost = null;
         btnCancel = null;
         btnNext = null;
         scrollView = null;
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+
+        listener = null;
+        toolbarHost = null;
     }
 }

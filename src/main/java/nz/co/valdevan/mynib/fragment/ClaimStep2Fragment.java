@@ -30,6 +30,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import java.io.File;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 import nz.co.valdevan.mynib.App;
@@ -55,7 +56,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
     private static final String DOCUMENTS_BUNDLE_KEY = "Claim_documents";
     private static final String PHOTO_PATH_BUNDLE_KEY = "photo_path";
 
-    private List<ClaimDocument> documents;
+    private List<ClaimDocument> documents = new ArrayList<>();
     private ClaimSummaryCallbacks listener;
     private File pendingPhotoFile;
     private CustomViewPager photoPager;
@@ -123,6 +124,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
         photoPager.setPadding(offset * 2, 0, offset * 2, 0);
         photoPager.setPageMargin(offset / 2);
+        photoPager.clearOnPageChangeListeners();
         photoPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -170,6 +172,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
                 pendingPhotoFile = null;
             } catch (Exception e) {
                 com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+                AppUtils.createAlertDialog(getActivity(), "Failed to capture the image, please try again.", null).show();
             }
         } else {
             AppUtils.createAlertDialog(getActivity(), "Failed to capture the image, please try again.", null).show();
@@ -530,6 +533,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
         if (savedInstanceState != null) {
             pendingPhotoFile = (File)savedInstanceState.getSerializable(DOCUMENT_FILE_PATH_BUNDLE_KEY);
             documents = (List)savedInstanceState.getSerializable(DOCUMENTS_BUNDLE_KEY);
+            updateEmptyState(documents.size());
         }
 
         updatePreviewMessage();

@@ -655,10 +655,14 @@ public class ClaimSummaryFragment extends Fragment implements IApiResponseListen
                 String errorMessage = response.getMessage();
 
                 if (errorMessage != null) {
-                    ClaimSubmitErrors claimSubmitErrors = new Gson().fromJson(errorMessage, ClaimSubmitErrors.class);
-                    AlertDialog.Builder errBuilder = AppUtils.buildClaimErrorsDialog(getActivity(), claimSubmitErrors);
-                    AlertDialog dialog = errBuilder.create();
-                    dialog.show();
+                    try {
+                        ClaimSubmitErrors claimSubmitErrors = new Gson().fromJson(errorMessage, ClaimSubmitErrors.class);
+                        AlertDialog.Builder errBuilder = AppUtils.buildClaimErrorsDialog(getActivity(), claimSubmitErrors);
+                        AlertDialog dialog = errBuilder.create();
+                        dialog.show();
+                    } catch (IllegalStateException | JsonSyntaxException e) {
+                        AppUtils.createAlertDialog(getActivity(), getString(R.string.generic_api_error_message), getString(R.string.generic_api_error_title)).show();
+                    }
                 }
             } else if (errorCode == 500) {
                 AlertDialog dialog = AppUtils.createAlertDialog(getActivity(), getString(R.string.generic_500_message),

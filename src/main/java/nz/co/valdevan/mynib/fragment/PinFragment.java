@@ -204,6 +204,11 @@ public class PinFragment extends Fragment {
     } else {
       fm = getFragmentManager();
     }
+    if (fm.findFragmentById(R.id.pin_white_boxes_fragment_1) != null) {
+      boxOne = (PinEntryFragment) fm.findFragmentById(R.id.pin_white_boxes_fragment_1);
+      boxTwo = (PinEntryFragment) fm.findFragmentById(R.id.pin_white_boxes_fragment_2);
+      return;
+    }
     FragmentTransaction ft = fm.beginTransaction();
 
     ft.add(R.id.pin_white_boxes_fragment_1, boxOne);

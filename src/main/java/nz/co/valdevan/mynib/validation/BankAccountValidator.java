@@ -225,7 +225,7 @@ public class BankAccountValidator {
         if (accountNumber.length() > 16 && accountNumber.length() < 19) {
             String[] accountNumberSplit = accountNumber.split("-");
 
-            String suffix = accountNumberSplit[3];
+            String suffix = accountNumberSplit.length == 4 ? accountNumberSplit[3] : "";
             if (suffix.length() == 1) {
                 normalizedAccountNumber = accountNumberSplit[0] + accountNumberSplit[1] + accountNumberSplit[2] + "00" + accountNumberSplit[3];
             } else if (suffix.length() == 2) {
@@ -283,10 +283,10 @@ public class BankAccountValidator {
             return false;
         }
 
-        String accountGroup = String.format("%02d", Integer.parseInt(matcher.group(1)));
-        String accountBranch = String.format("%04d", Integer.parseInt(matcher.group(2)));
-        String account = String.format("%08d", Integer.parseInt(matcher.group(3)));
-        String accountBranchRef = String.format("%04d", Integer.parseInt(matcher.group(4)));
+        String accountGroup = String.format(Locale.US, "%02d", Integer.parseInt(matcher.group(1)));
+        String accountBranch = String.format(Locale.US, "%04d", Integer.parseInt(matcher.group(2)));
+        String account = String.format(Locale.US, "%08d", Integer.parseInt(matcher.group(3)));
+        String accountBranchRef = String.format(Locale.US, "%04d", Integer.parseInt(matcher.group(4)));
 
         RangeType rangeType = lookupRangeType(accountGroup, accountBranch);
         if (rangeType == RangeType.None) {
@@ -377,7 +377,7 @@ public class BankAccountValidator {
             return;
         }
 
-        String accountBranchRef = String.format(Locale.getDefault(), "%03d", Integer.parseInt(matcher.group(4)));
+        String accountBranchRef = String.format(Locale.US, "%03d", Integer.parseInt(matcher.group(4)));
 
         if (accountBranchRef.startsWith("0")) {
             return;

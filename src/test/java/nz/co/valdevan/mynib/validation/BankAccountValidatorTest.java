@@ -10,6 +10,7 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import nz.co.valdevan.mynib.data.model.RefundAccount;
 import nz.co.valdevan.mynib.enums.ValidationError;
@@ -73,6 +74,18 @@ public class BankAccountValidatorTest {
     }
 
     @Test
+    public void aLocaleWithOtherDigitsChecksTheSame() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            assertValid("12-3140-0171323-000");
+            assertValid("01-0902-0990008-099");
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
     public void suffixFromOneHundredIsRefused() {
         assertEquals(Arrays.asList(INVALID_ACCOUNT_NUMBER_SUFFIX), errors("12-3140-0171323-100", "J Smith"));
         assertValid("12-3140-0171323-099");
@@ -94,5 +107,6 @@ public class BankAccountValidatorTest {
         assertEquals("1231400171323050", BankAccountValidator.normalizeAccountNumber("12-3140-0171323-50"));
         assertEquals("12-3140-0171323-050", BankAccountValidator.normalizeAccountNumber("12-3140-0171323-050"));
         assertEquals("12-3140-017132", BankAccountValidator.normalizeAccountNumber("12-3140-017132"));
+        assertEquals("12-3140-0171323050", BankAccountValidator.normalizeAccountNumber("12-3140-0171323050"));
     }
 }

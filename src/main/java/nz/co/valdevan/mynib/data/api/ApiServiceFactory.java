@@ -177,7 +177,7 @@ public final class ApiServiceFactory {
 				if (response.request().url().toString().contains("connect/token")) {
 					return response;
 				}
-			} else if (response.code() == 401) {
+			} else if (response.code() == 401 && !response.request().url().toString().contains("connect/token")) {
 				// token invalid, att to get a new one
 				IApiServiceV1 retrofit = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionUser, null, context);
 				final OAuthTokenRefresh token = new OAuthTokenRefresh();
@@ -188,6 +188,9 @@ public final class ApiServiceFactory {
 				token.setRefreshToken(oldoauthToken.getRefreshToken());
 				
 				retrofit2.Response<OAuthToken> newoauthToken =  retrofit.requestRefreshedToken(token.asMap()).execute();
+				if (newoauthToken.body() == null) {
+					return response;
+				}
 				TokenStore.saveToken(context, newoauthToken.body());
 				
 				// remove old token

@@ -174,6 +174,8 @@ public class ApiServiceV1 {
                                 publishProgress(contentLength, totalRead);
                             }
                             fileOutputStream.close();
+                            is.close();
+                            connection.disconnect();
 
                         } catch (FileNotFoundException e) {
                             // The file is still handed back when the remote resource is not found
@@ -240,6 +242,7 @@ public class ApiServiceV1 {
                         Uri uri = Uri.parse(document.getUri());
                         InputStream inputStream = contentResolver.openInputStream(uri);
                         fileContent = Base64.encodeToString(readStream(inputStream), Base64.DEFAULT);
+                        inputStream.close();
                     }
                     else {
                         Bitmap bm = BitmapFactory.decodeFile(document.getPhotoPath());
@@ -294,6 +297,7 @@ public class ApiServiceV1 {
                         Uri uri = Uri.parse(document.getUri());
                         InputStream inputStream = contentResolver.openInputStream(uri);
                         fileContent = Base64.encodeToString(readStream(inputStream), Base64.DEFAULT);
+                        inputStream.close();
                     }
                     else {
                         Bitmap bm = BitmapFactory.decodeFile(document.getPhotoPath());
@@ -316,7 +320,7 @@ public class ApiServiceV1 {
                         response.setMessage(request.body().string());
                         ResponseHandler.Companion.getInstance().handleErrorResponse(request, response);
                     }
-                } catch (IOException exc) {
+                } catch (Exception exc) {
                     response.setMessage(exc.getLocalizedMessage());
                     response.setSuccessful(false);
                     response.setError(new ExtendedRetrofitError(0, ApiErrorType.NO_CONNECTION));

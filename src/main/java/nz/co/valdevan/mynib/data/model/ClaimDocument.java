@@ -1,6 +1,7 @@
 package nz.co.valdevan.mynib.data.model;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import nz.co.valdevan.mynib.enums.DocumentUploadStatus;
 
@@ -32,7 +33,7 @@ public class ClaimDocument implements Serializable {
     if (!(object instanceof ClaimDocument)) return false;
 
     ClaimDocument other = (ClaimDocument) object;
-    return filename.equals(other.filename);
+    return Objects.equals(filename, other.filename);
   }
 
   public DocumentUploadStatus getClaimDocumentStatus() {
@@ -61,7 +62,7 @@ public class ClaimDocument implements Serializable {
 
   @Override
   public int hashCode() {
-    return filename.hashCode();
+    return Objects.hashCode(filename);
   }
 
   public boolean isPDF() {

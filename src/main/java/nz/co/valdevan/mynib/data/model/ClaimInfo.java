@@ -2,7 +2,9 @@ package nz.co.valdevan.mynib.data.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class ClaimInfo {
+import java.io.Serializable;
+
+public class ClaimInfo implements Serializable {
 
   @SerializedName("attachments_url") private String attachmentsUrl;
   @SerializedName("claim_forms_url") private String claimFormsUrl;

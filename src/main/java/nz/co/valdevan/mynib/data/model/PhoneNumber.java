@@ -2,7 +2,9 @@ package nz.co.valdevan.mynib.data.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class PhoneNumber {
+import java.io.Serializable;
+
+public class PhoneNumber implements Serializable {
     @SerializedName("formatted_number")
     private String formattedNumber;
 

@@ -2,7 +2,9 @@ package nz.co.valdevan.mynib.data.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class Plan {
+import java.io.Serializable;
+
+public class Plan implements Serializable {
     @SerializedName("name")
     private String name;
 

@@ -2,7 +2,9 @@ package nz.co.valdevan.mynib.data.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class PostalAddress {
+import java.io.Serializable;
+
+public class PostalAddress implements Serializable {
     @SerializedName("address")
     private PhysicalAddress address;
 

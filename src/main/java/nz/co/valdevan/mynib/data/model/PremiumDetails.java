@@ -2,7 +2,9 @@ package nz.co.valdevan.mynib.data.model;
 
 import com.google.gson.annotations.SerializedName;
 
-public class PremiumDetails {
+import java.io.Serializable;
+
+public class PremiumDetails implements Serializable {
     @SerializedName("payment_option")
     private String paymentOption;
 

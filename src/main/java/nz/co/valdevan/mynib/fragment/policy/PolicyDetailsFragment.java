@@ -104,6 +104,8 @@ public class PolicyDetailsFragment extends Fragment implements PolicyActivity.Po
     @Override
     public void applyPolicy(HealthPolicy policy) {
         healthPolicy = policy;
+        paymentFrequencyRow.setVisibility(View.VISIBLE);
+        premiumIncludesRow.setVisibility(View.VISIBLE);
 
         if (policy.getGroupScheme() == null) bindIndividualPolicy();
         else bindGroupPolicy();
