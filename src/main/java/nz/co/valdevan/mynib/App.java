@@ -24,9 +24,9 @@ public class App extends MultiDexApplication {
     public static Typeface helveticaTypeface;
     public static Typeface mediumTypeface;
 
-    public static String sessionUser;
-    public static String sessionToken;
-    public static String sessionKey;
+    public static String authBaseUrl;
+    public static String apiBaseUrl;
+    public static String updateBaseUrl;
 
     public static void onActivityPaused() {
         Log.d(logTag, "activity paused");
@@ -36,14 +36,14 @@ public class App extends MultiDexApplication {
     public static void onActivityResumed() {
         Log.d(logTag, "activity resumed");
         inForeground = true;
-        loadSessionInfo();
+        loadBaseUrls();
     }
 
-    private static void loadSessionInfo() {
+    private static void loadBaseUrls() {
         EndpointHolder holder = new EndpointHolder();
-        sessionToken = holder.getApiBaseUrl();
-        sessionUser = holder.getAuthBaseUrl();
-        sessionKey = holder.getUpdateBaseUrl();
+        apiBaseUrl = holder.getApiBaseUrl();
+        authBaseUrl = holder.getAuthBaseUrl();
+        updateBaseUrl = holder.getUpdateBaseUrl();
     }
 
     private void loadFonts(Context context) {
@@ -54,7 +54,7 @@ public class App extends MultiDexApplication {
         helveticaTypeface = Typeface.createFromAsset(context.getAssets(), "fonts/HelveticaNeueLTPro-Lt.otf");
     }
 
-    private void initTracking() {
+    private void initEnvironments() {
         j.a.a.a.a.b(this, Endpoints.getEnvironments(), Endpoints.getDefaultEnvironmentName());
     }
 
@@ -79,8 +79,8 @@ public class App extends MultiDexApplication {
         appComponents.initialize(this);
         this.appComponents = appComponents;
 
-        initTracking();
-        loadSessionInfo();
+        initEnvironments();
+        loadBaseUrls();
         loadFonts(getApplicationContext());
     }
 

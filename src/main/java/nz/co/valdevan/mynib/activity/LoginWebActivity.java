@@ -473,7 +473,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
         oAuthTokenRequest.setAuthCode(authCode);
         oAuthTokenRequest.setClientId(getString(R.string.nib_auth_client_id));
         oAuthTokenRequest.setClientSecret(getString(R.string.nib_auth_secret));
-        oAuthTokenRequest.setRedirectUri(String.format("%s%s", App.sessionUser, getString(R.string.auth_redirect_endpoint)));
+        oAuthTokenRequest.setRedirectUri(String.format("%s%s", App.authBaseUrl, getString(R.string.auth_redirect_endpoint)));
         Log.d(TAG, String.format("Requesting  /auth_token"));
 
         AppUserRepo.getInstance().requestToken(this, oAuthTokenRequest, this);

@@ -14,11 +14,11 @@ public class OAuthWebFragment extends BaseWebFormFragment {
 	@Override
 	protected void clearUrl() {
 		url = String.format("%s%s?client_id=%s&scope=%s&response_type=code&redirect_uri=%s",
-                App.sessionUser,
+                App.authBaseUrl,
                 getString(R.string.auth_endpoint),
                 getString(R.string.nib_auth_client_id),
                 getString(R.string.nib_auth_scope),
-                Uri.encode(String.format("%s%s", App.sessionUser, getString(R.string.auth_redirect_endpoint))));
+                Uri.encode(String.format("%s%s", App.authBaseUrl, getString(R.string.auth_redirect_endpoint))));
 	}
 
 	@Override

@@ -28,7 +28,7 @@ public class AuthWebViewClient extends WebViewClient {
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-        String redirectUri = App.sessionUser + view.getContext().getString(R.string.auth_redirect_endpoint);
+        String redirectUri = App.authBaseUrl + view.getContext().getString(R.string.auth_redirect_endpoint);
         if (url != null && url.startsWith(redirectUri)) {
             callback.onRedirect(url);
             return true;

@@ -179,10 +179,10 @@ public final class ApiServiceFactory {
 				}
 			} else if (response.code() == 401 && !response.request().url().toString().contains("connect/token")) {
 				// token invalid, att to get a new one
-				IApiServiceV1 retrofit = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionUser, null, context);
+				IApiServiceV1 retrofit = ApiServiceFactory.createService(IApiServiceV1.class, App.authBaseUrl, null, context);
 				final OAuthTokenRefresh token = new OAuthTokenRefresh();
 				OAuthToken oldoauthToken = TokenStore.getToken(context);
-				token.setRedirectUri(App.sessionUser + context.getString(R.string.auth_redirect_endpoint));
+				token.setRedirectUri(App.authBaseUrl + context.getString(R.string.auth_redirect_endpoint));
 				token.setClientId(context.getString(R.string.nib_auth_client_id));
 				token.setClientSecret(context.getString(R.string.nib_auth_secret));
 				token.setRefreshToken(oldoauthToken.getRefreshToken());

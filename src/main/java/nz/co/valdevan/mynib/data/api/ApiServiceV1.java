@@ -69,14 +69,14 @@ public class ApiServiceV1 {
 
     public void requestToken(final IApiResponseListener listener, OAuthTokenRequest tokenRequest, Context context) {
         final ApiResponseV1 apiResponse = new ApiResponseV1();
-        IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionUser, null, context);
+        IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.authBaseUrl, null, context);
         Call tokenCall = apiService.requestAccessToken(tokenRequest.asMap());
         CallExecutor.Companion.getInstance().execute(tokenCall, listener, apiResponse, OAuthToken.class.toString(), null);
     }
 
     public void fetchPerson(final IApiResponseListener listener, OAuthToken token, Context context) {
         ApiResponseV1<Person> response = new ApiResponseV1<>();
-        IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionToken, token, context);
+        IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.apiBaseUrl, token, context);
         Call<Person> call = apiService.getPerson();
 
         CallExecutor.Companion.getInstance().execute(call, listener, response, Person.class.toString(), null);
@@ -224,7 +224,7 @@ public class ApiServiceV1 {
 
     public void checkAppUpdate(IApiResponseListener listener, Context context, int versionCode) {
         ApiResponseV1<UpdateCheck> response = new ApiResponseV1<>();
-        IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.sessionKey, null, context);
+        IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.updateBaseUrl, null, context);
         Call<UpdateCheck> tokenCall = apiService.getAppUpdateStatus(versionCode);
         CallExecutor.Companion.getInstance().execute(tokenCall, listener, response, UpdateCheck.class.toString(), null);
     }
