@@ -16,7 +16,7 @@ import nz.co.valdevan.mynib.R;
 import nz.co.valdevan.mynib.data.model.Claim;
 import nz.co.valdevan.mynib.enums.ClaimStep;
 import nz.co.valdevan.mynib.util.AppSession;
-import nz.co.valdevan.mynib.util.ReferenceNumbers;
+import nz.co.valdevan.mynib.util.StringUtils;
 
 public class ClaimSubmittedFragment extends Fragment {
 
@@ -78,7 +78,7 @@ public class ClaimSubmittedFragment extends Fragment {
 
         Claim claim = AppSession.getClaim(getActivity());
 
-        if (claim != null && !ReferenceNumbers.isEmpty(claim.getReferenceNumber())) {
+        if (claim != null && !StringUtils.isEmpty(claim.getReferenceNumber())) {
             referenceNumber = String.format(getActivity().getString(R.string.claim_lodged_reference_number_pattern),
                     claim.getReferenceNumber().toUpperCase());
         }

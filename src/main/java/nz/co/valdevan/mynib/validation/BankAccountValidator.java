@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import nz.co.valdevan.mynib.data.model.RefundAccount;
 import nz.co.valdevan.mynib.enums.ValidationError;
-import nz.co.valdevan.mynib.util.ReferenceNumbers;
+import nz.co.valdevan.mynib.util.StringUtils;
 import nz.co.valdevan.mynib.validation.claim.ValidationResult;
 
 /**
@@ -355,14 +355,14 @@ public class BankAccountValidator {
             result.add(ValidationError.INVALID_ACCOUNT_NAME);
         } else {
             // Check account number
-            if (ReferenceNumbers.isEmpty(refundAccount.getAccountNumber()) || refundAccount.getAccountNumber().length() != 19 || !isValidAccountNumber(refundAccount.getAccountNumber())) {
+            if (StringUtils.isEmpty(refundAccount.getAccountNumber()) || refundAccount.getAccountNumber().length() != 19 || !isValidAccountNumber(refundAccount.getAccountNumber())) {
                 result.add(ValidationError.INVALID_ACCOUNT_NUMBER);
             } else {
                 validateSuffix(result, refundAccount.getAccountNumber());
             }
 
             // Check account name
-            if (ReferenceNumbers.isEmpty(refundAccount.getAccountName())) {
+            if (StringUtils.isEmpty(refundAccount.getAccountName())) {
                 result.add(ValidationError.INVALID_ACCOUNT_NAME);
             }
         }

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 import java.util.List;
 
-import nz.co.valdevan.mynib.util.ReferenceNumbers;
+import nz.co.valdevan.mynib.util.StringUtils;
 
 public class Person implements Serializable {
     private long id;
@@ -92,13 +92,13 @@ public class Person implements Serializable {
 
     public String getFullName() {
         StringBuilder retStr = new StringBuilder("");
-        if (!ReferenceNumbers.isBlank(this.getFirstName())) {
+        if (!StringUtils.isBlank(this.getFirstName())) {
             if (retStr.length() > 0) {
                 retStr.append(" ");
             }
             retStr.append(this.getFirstName());
         }
-        if (!ReferenceNumbers.isBlank(this.getLastName())) {
+        if (!StringUtils.isBlank(this.getLastName())) {
             if (retStr.length() > 0) {
                 retStr.append(" ");
             }
@@ -109,7 +109,7 @@ public class Person implements Serializable {
 
     public String getFullNameWithTitle() {
         StringBuilder retStr = new StringBuilder(this.getFullName());
-        if (!ReferenceNumbers.isBlank(this.getTitle())) {
+        if (!StringUtils.isBlank(this.getTitle())) {
             if (retStr.length() > 0) {
                 retStr.insert(0, " ");
             }

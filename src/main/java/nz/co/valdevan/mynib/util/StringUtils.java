@@ -3,7 +3,7 @@ package nz.co.valdevan.mynib.util;
 /**
  * Null / empty / blank checks of strings
  */
-public class ReferenceNumbers {
+public class StringUtils {
 
     /**
      * @return true if the value is null or ""
