@@ -15,7 +15,7 @@ public class ApiResponseV1<T> {
 	private Response response;
 
 	public ExtendedRetrofitError getError() {
-		return (error != null) ? error : null;
+		return error;
 	}
 
 	public String getMessage() {

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
@@ -162,7 +163,7 @@ public final class ApiServiceFactory {
 		}
 		
 		@Override
-		public Response intercept(Interceptor.Chain chain) throws java.io.IOException {
+		public Response intercept(Interceptor.Chain chain) throws IOException {
 			// attach the multipart content-Type with its boundary
 			Request request = chain.request();
 			if (request.body() != null) {

@@ -71,7 +71,7 @@ public class ApiServiceV1 {
         final ApiResponseV1 apiResponse = new ApiResponseV1();
         IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.authBaseUrl, null, context);
         Call tokenCall = apiService.requestAccessToken(tokenRequest.asMap());
-        CallExecutor.Companion.getInstance().execute(tokenCall, listener, apiResponse, OAuthToken.class.toString(), null);
+        CallExecutor.getInstance().execute(tokenCall, listener, apiResponse, OAuthToken.class.toString(), null);
     }
 
     public void fetchPerson(final IApiResponseListener listener, OAuthToken token, Context context) {
@@ -79,14 +79,14 @@ public class ApiServiceV1 {
         IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.apiBaseUrl, token, context);
         Call<Person> call = apiService.getPerson();
 
-        CallExecutor.Companion.getInstance().execute(call, listener, response, Person.class.toString(), null);
+        CallExecutor.getInstance().execute(call, listener, response, Person.class.toString(), null);
     }
 
     public void fetchServiceUrls(final IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
         ApiResponseV1<List<ServiceUrl>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(policy.getClaimInfo().getServicesUrl()), token, context);
         Call<List<ServiceUrl>> call = apiService.listServiceUrls();
-        CallExecutor.Companion.getInstance().execute(call, listener, response, ServiceUrl.class.toString(), null);
+        CallExecutor.getInstance().execute(call, listener, response, ServiceUrl.class.toString(), null);
     }
 
     public void fetchPolicy(final IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
@@ -97,42 +97,42 @@ public class ApiServiceV1 {
 
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, followLinkEndpoint, token, context);
         Call<HealthPolicy> call = apiService.getHealthPolicy();
-        CallExecutor.Companion.getInstance().execute(call, listener, response, HealthPolicy.class.toString(), null);
+        CallExecutor.getInstance().execute(call, listener, response, HealthPolicy.class.toString(), null);
     }
 
     public void fetchPreApprovedClaims(final IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
         ApiResponseV1<List<PreApprovedClaim>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(policy.getClaimInfo().getFindPreApprovalsUrl()), token, context);
         Call<List<PreApprovedClaim>> call = apiService.listPreApprovedClaims();
-        CallExecutor.Companion.getInstance().execute(call, listener, response, PreApprovedClaim.class.toString(), null);
+        CallExecutor.getInstance().execute(call, listener, response, PreApprovedClaim.class.toString(), null);
     }
 
     public void fetchClaim(IApiResponseListener listener, HealthClaim claim, OAuthToken token, Context context) {
         ApiResponseV1<HealthClaim> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(claim.getSelfUrl()), token, context);
         Call<HealthClaim> call = apiService.getClaim();
-        CallExecutor.Companion.getInstance().execute(call, listener, response, HealthClaim.class.toString(), null);
+        CallExecutor.getInstance().execute(call, listener, response, HealthClaim.class.toString(), null);
     }
 
     public void fetchRecentClaims(IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
         ApiResponseV1<List<HealthClaim>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(policy.getClaimInfo().getFindRecentUrl()), token, context);
         Call<List<HealthClaim>> call = apiService.listRecentClaims();
-        CallExecutor.Companion.getInstance().execute(call, listener, response, "List" + HealthClaim.class.toString(), null);
+        CallExecutor.getInstance().execute(call, listener, response, "List" + HealthClaim.class.toString(), null);
     }
 
     public void fetchClaimCommunications(IApiResponseListener listener, HealthClaim claim, OAuthToken token, Context context) {
         ApiResponseV1<List<ClaimCommunication>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(claim.getClaimCommunicationsUrl()), token, context);
         Call<List<ClaimCommunication>> call = apiService.listClaimCommunications();
-        CallExecutor.Companion.getInstance().execute(call, listener, response, ClaimCommunication.class.toString(), claim);
+        CallExecutor.getInstance().execute(call, listener, response, ClaimCommunication.class.toString(), claim);
     }
 
     public void fetchPolicyDocuments(IApiResponseListener listener, HealthPolicy policy, OAuthToken token, Context context) {
         ApiResponseV1<List<PolicyDocument>> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(policy.getDocumentationUrl()), token, context);
         Call<List<PolicyDocument>> call = apiService.listPolicyDocuments();
-        CallExecutor.Companion.getInstance().execute(call, listener, response, "List" + PolicyDocument.class.toString(), null);
+        CallExecutor.getInstance().execute(call, listener, response, "List" + PolicyDocument.class.toString(), null);
     }
 
     public static void downloadDocument(final IDocumentDownloadListener listener, final BaseDocument document, final Object tag, OAuthToken token, final Context context) {
@@ -225,8 +225,8 @@ public class ApiServiceV1 {
     public void checkAppUpdate(IApiResponseListener listener, Context context, int versionCode) {
         ApiResponseV1<UpdateCheck> response = new ApiResponseV1<>();
         IApiServiceV1 apiService = ApiServiceFactory.createService(IApiServiceV1.class, App.updateBaseUrl, null, context);
-        Call<UpdateCheck> tokenCall = apiService.getAppUpdateStatus(versionCode);
-        CallExecutor.Companion.getInstance().execute(tokenCall, listener, response, UpdateCheck.class.toString(), null);
+        Call<UpdateCheck> call = apiService.getAppUpdateStatus(versionCode);
+        CallExecutor.getInstance().execute(call, listener, response, UpdateCheck.class.toString(), null);
     }
 
     public void uploadClaimDocument(final IApiResponseListener listener, final Context context, final OAuthToken token, final ClaimDocument document, final ClaimBundle claimBundle) {
@@ -253,17 +253,17 @@ public class ApiServiceV1 {
                     }
                     MultipartFileInfo fileInfo = new MultipartFileInfo(document.getFilename(), document.getClientReference());
 
-                    Response request = buildUploadRequest(token, fileInfo, fileContent, claimBundle.getUploadMoreUrl(), context, document.isPDF());
+                    Response uploadResponse = sendUploadRequest(token, fileInfo, fileContent, claimBundle.getUploadMoreUrl(), context, document.isPDF());
 
-                    if (request.isSuccessful()) {
-                        String body = request.body().string();
+                    if (uploadResponse.isSuccessful()) {
+                        String body = uploadResponse.body().string();
                         ClaimBundle cb = new Gson().fromJson(body, ClaimBundle.class);
                         response.setSuccessful(true);
                         response.setData(cb);
                     }
                     else {
-                        response.setMessage(request.body().string());
-                        ResponseHandler.Companion.getInstance().handleErrorResponse(request, response);
+                        response.setMessage(uploadResponse.body().string());
+                        ResponseHandler.getInstance().handleErrorResponse(uploadResponse, response);
                     }
                 } catch (Exception exc) {
                     response.setMessage(exc.getLocalizedMessage());
@@ -308,17 +308,17 @@ public class ApiServiceV1 {
                     }
                     MultipartFileInfo fileInfo = new MultipartFileInfo(document.getFilename(), document.getClientReference());
 
-                    Response request = buildUploadRequest(token, fileInfo, fileContent, policy.getClaimInfo().getAttachmentsUrl(), context, document.isPDF());
+                    Response uploadResponse = sendUploadRequest(token, fileInfo, fileContent, policy.getClaimInfo().getAttachmentsUrl(), context, document.isPDF());
 
-                    if (request.isSuccessful()) {
-                        String body = request.body().string();
+                    if (uploadResponse.isSuccessful()) {
+                        String body = uploadResponse.body().string();
                         ClaimBundle cb = new Gson().fromJson(body, ClaimBundle.class);
                         response.setSuccessful(true);
                         response.setData(cb);
                     }
                     else {
-                        response.setMessage(request.body().string());
-                        ResponseHandler.Companion.getInstance().handleErrorResponse(request, response);
+                        response.setMessage(uploadResponse.body().string());
+                        ResponseHandler.getInstance().handleErrorResponse(uploadResponse, response);
                     }
                 } catch (Exception exc) {
                     response.setMessage(exc.getLocalizedMessage());
@@ -340,7 +340,7 @@ public class ApiServiceV1 {
     }
 
     // Sends a multipart request with the JSON file info and the Base64 file content, synchronously.
-    private Response buildUploadRequest(OAuthToken token, MultipartFileInfo fileInfo, String fileContent, String uploadUrl, Context context, boolean isPDF) throws IOException {
+    private Response sendUploadRequest(OAuthToken token, MultipartFileInfo fileInfo, String fileContent, String uploadUrl, Context context, boolean isPDF) throws IOException {
         OkHttpClient client = ApiServiceFactory.createHttpClient(context);
         Gson gson = new Gson();
         String jsonFileInfo = gson.toJson(fileInfo);
@@ -364,10 +364,10 @@ public class ApiServiceV1 {
 
     public void submitClaim(IApiResponseListener listener, Context context, OAuthToken token, Claim claim) {
         ApiResponseV1<ClaimCompactAPI> response = new ApiResponseV1<>();
-        ClaimAPI clome = new ClaimAPI(claim);
+        ClaimAPI claimRequest = new ClaimAPI(claim);
         IApiServiceV1 apiService = ApiServiceFactory.createServiceForEndpoint(IApiServiceV1.class, new FollowLinkEndpoint(claim.getHealthPolicy().getClaimInfo().getClaimFormsUrl()), token, context);
-        Call call = apiService.submitClaimRequest(clome);
-        CallExecutor.Companion.getInstance().execute(call, listener, response, ClaimCompactAPI.class.toString(), null);
+        Call call = apiService.submitClaimRequest(claimRequest);
+        CallExecutor.getInstance().execute(call, listener, response, ClaimCompactAPI.class.toString(), null);
     }
 
     private byte[] readStream(InputStream in) throws IOException {
@@ -377,8 +377,6 @@ public class ApiServiceV1 {
         while ((count = in.read(buf)) != -1) {
             bos.write(buf, 0, count);
         }
-        byte[] data = bos.toByteArray();
-
-        return data;
+        return bos.toByteArray();
     }
 }

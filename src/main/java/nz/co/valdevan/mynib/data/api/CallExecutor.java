@@ -17,21 +17,13 @@ import retrofit2.Response;
  */
 public class CallExecutor {
 
-    public static final Companion Companion = new Companion();
-
     private static CallExecutor instance;
 
-    public static final class Companion {
+    public static CallExecutor getInstance() {
+        if (instance == null)
+            instance = new CallExecutor();
 
-        private Companion() {
-        }
-
-        public CallExecutor getInstance() {
-            if (instance == null)
-                instance = new CallExecutor();
-
-            return instance;
-        }
+        return instance;
     }
 
     public <T> void execute(Call<T> call, final IApiResponseListener listener, final ApiResponseV1<T> apiResponse, final String tag, final Object requestBody) {
@@ -43,7 +35,7 @@ public class CallExecutor {
                     apiResponse.setSuccessful(true);
                     apiResponse.setData(response.body());
                 } else {
-                    ResponseHandler.Companion.getInstance().handleErrorResponse(response.raw(), apiResponse);
+                    ResponseHandler.getInstance().handleErrorResponse(response.raw(), apiResponse);
                     apiResponse.setMessage(readErrorBody(response));
                 }
                 deliver(listener, apiResponse, tag, requestBody);

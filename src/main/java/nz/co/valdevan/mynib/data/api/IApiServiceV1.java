@@ -45,7 +45,7 @@ public interface IApiServiceV1 {
     Call<List<HealthClaim>> listRecentClaims();
 
     @POST(".")
-    Call<ClaimCompactAPI> submitClaimRequest(@Body ClaimAPI clome);
+    Call<ClaimCompactAPI> submitClaimRequest(@Body ClaimAPI claimRequest);
 
     @GET(".")
     Call<HealthClaim> getClaim();

@@ -9,21 +9,13 @@ import okhttp3.Response;
  */
 public class ResponseHandler {
 
-    public static final Companion Companion = new Companion();
-
     private static ResponseHandler instance;
 
-    public static final class Companion {
+    public static ResponseHandler getInstance() {
+        if (instance == null)
+            instance = new ResponseHandler();
 
-        private Companion() {
-        }
-
-        public ResponseHandler getInstance() {
-            if (instance == null)
-                instance = new ResponseHandler();
-
-            return instance;
-        }
+        return instance;
     }
 
     public void handleErrorResponse(Response response, ApiResponseV1<?> apiResponse) {

@@ -78,7 +78,7 @@ public class ClaimAPI {
     return isAccRelated;
   }
 
-  public String isAttachmentBundleUrl() {
+  public String getAttachmentBundleUrl() {
     return attachmentBundleUrl;
   }
 
