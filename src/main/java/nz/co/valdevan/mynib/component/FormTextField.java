@@ -1,6 +1,7 @@
 package nz.co.valdevan.mynib.component;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
@@ -25,7 +26,7 @@ public class FormTextField extends FormField {
 
         inputView = new EditText(context);
         inputView.setSingleLine(true);
-        inputView.setBackgroundColor(0);
+        inputView.setBackgroundColor(Color.TRANSPARENT);
         inputView.setTypeface(App.lightTypeface);
 
         String hint = readText(context, attrs, "hint");

@@ -148,7 +148,7 @@ public class PolicySelector extends LinearLayout {
             }
 
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-                public void onNothingSelected(AdapterView<?> p1) { }
+                public void onNothingSelected(AdapterView<?> parent) { }
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     selectPolicy(position);
                 }

@@ -175,17 +175,15 @@ public class BankAccountValidator {
         rules.put(CheckRule.RULE_D, weightD);
 
         // Digit-sum representation of rule E, see DigitSumRule
-        CheckRule rule = CheckRule.RULE_E;
         DigitSumRule fudgeWeightE = new DigitSumRule(11, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 5, 4, 3, 2, 0, 0, 0, 1);
-        rules.put(rule, fudgeWeightE);
+        rules.put(CheckRule.RULE_E, fudgeWeightE);
 
         WeightedRule weightF = new WeightedRule(10, 0, 0, 0, 0, 0, 0, 0, 1, 7, 3, 1, 7, 3, 1, 0, 0, 0, 0);
         rules.put(CheckRule.RULE_F, weightF);
 
-        rule = CheckRule.RULE_G;
         // Digit-sum representation of rule G, see DigitSumRule
         DigitSumRule fudgeWeightG = new DigitSumRule(10, 0, 0, 0, 0, 0, 0, 0, 1, 3, 7, 1, 3, 7, 1, 0, 3, 7, 1);
-        rules.put(rule, fudgeWeightG);
+        rules.put(CheckRule.RULE_G, fudgeWeightG);
 
         WeightedRule weightX = new WeightedRule(1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         rules.put(CheckRule.RULE_X, weightX);
@@ -298,9 +296,7 @@ public class BankAccountValidator {
             return false;
         }
 
-        boolean isValid = CHECK_RULES.get(checkRule).validateChecksum(accountGroup, accountBranch, account, accountBranchRef);
-
-        return isValid;
+        return CHECK_RULES.get(checkRule).validateChecksum(accountGroup, accountBranch, account, accountBranchRef);
     }
 
     private static CheckRule selectCheckRule(String account, RangeType rangeType) {
@@ -308,7 +304,7 @@ public class BankAccountValidator {
 
         switch (rangeType) {
         case RANGE_AOR_B:
-            rule = ruleForAccountGroup(account);
+            rule = ruleForAccount(account);
             break;
         case RANGE_D:
             rule = CheckRule.RULE_D;
@@ -339,7 +335,7 @@ public class BankAccountValidator {
      * @param account
      * @return Check rule
      */
-    private static CheckRule ruleForAccountGroup(String account) {
+    private static CheckRule ruleForAccount(String account) {
         int accountVal = Integer.parseInt(account);
 
         return accountVal < 990000 ? CheckRule.RULE_A : CheckRule.RULE_B;
@@ -450,8 +446,8 @@ public class BankAccountValidator {
 
             int sum = 0;
             for (int i = 0; i < 18; ++i) {
-                int ix = Integer.parseInt(accountNumber.substring(i, i + 1));
-                sum += weigh(ix, weights[i]);
+                int digit = Integer.parseInt(accountNumber.substring(i, i + 1));
+                sum += weigh(digit, weights[i]);
             }
 
             return sum % modulus == 0;
@@ -471,8 +467,8 @@ public class BankAccountValidator {
         }
 
         private int reduceDigit(int digit) {
-            int xx = digit % 10;
-            return (digit >= 10) ? xx + (digit - xx) / 10 : xx;
+            int lastDigit = digit % 10;
+            return (digit >= 10) ? lastDigit + (digit - lastDigit) / 10 : lastDigit;
         }
 
         @Override

@@ -20,9 +20,9 @@ public class PinVerifier {
             StringBuilder hex = new StringBuilder ();
             for (int i = 0; i < bytes.length; i++)
             {
-                String x = Integer.toHexString(0xff & bytes [i]);
-                if (x.length() == 1) hex.append('0');
-                hex.append(x);
+                String hexByte = Integer.toHexString(0xff & bytes [i]);
+                if (hexByte.length() == 1) hex.append('0');
+                hex.append(hexByte);
             }
             finalValue = hex.toString ();
         } catch (Exception exception) {

@@ -26,12 +26,12 @@ public class RefundUtils {
 		if (refund != null) {
 			Claim claim = AppSession.getClaim(context);
 
-			RefundAccount selectedClaim = claim != null && claim.getPayment() != null
+			RefundAccount claimRefundAccount = claim != null && claim.getPayment() != null
 					? claim.getPayment().getSelectedRefundAccount() : null;
 
-			RefundAccount selectedSession = AppSession.getSelectedRefundAccount();
+			RefundAccount sessionRefundAccount = AppSession.getSelectedRefundAccount();
 
-			if (refund.equals(selectedClaim) || refund.equals(selectedSession)) return true;
+			if (refund.equals(claimRefundAccount) || refund.equals(sessionRefundAccount)) return true;
 		}
 
 		return false;
