@@ -100,26 +100,21 @@ public class CameraActivity extends BaseActivity implements SurfaceHolder.Callba
             Camera.Parameters cameraParams = camera.getParameters();
             List<Camera.Size> previewSizes = cameraParams.getSupportedPreviewSizes();
 
-            Camera.Size simpleSize = previewSizes.get(0);
-
-            return simpleSize;
+            return previewSizes.get(0);
         }
         return null;
     }
 
     private Camera.Size getPictureSize(Camera.Parameters parameters) {
-        Camera.Size optimalSize = null;
         // Pick the first supported size
 
         if (camera != null) {
             Camera.Parameters cameraParams = camera.getParameters();
             List<Camera.Size> sizes = cameraParams.getSupportedPictureSizes();
 
-            Camera.Size simpleSize = sizes.get(0);
-
-            return simpleSize;
+            return sizes.get(0);
         }
-        return optimalSize;
+        return null;
     }
 
     private void configurePreview(int containerWidth, int containerHeight) {

@@ -63,9 +63,9 @@ public class ChangePinActivity extends BaseActivityWithNav implements Navigation
     }
 
     @Override
-    public void onPinEntered(String message) {
-        // Save the message
-        TokenStore.savePin(this, message);
+    public void onPinEntered(String pin) {
+        // Save the PIN
+        TokenStore.savePin(this, pin);
         // Transition to settings
         returnToSettings();
     }

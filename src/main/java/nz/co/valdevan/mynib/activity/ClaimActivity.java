@@ -40,7 +40,7 @@ import nz.co.valdevan.mynib.util.TokenStore;
 
 public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCallbacks, IApiResponseListener {
 
-    protected final String logTag2 = ClaimActivity.class
+    protected final String claimLogTag = ClaimActivity.class
             .toString();
 
     private List<PreApprovedClaim> preApprovedClaims;
@@ -50,20 +50,20 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
 
     @Override
     public void onApiSuccess(Object apiResponse, String requestType, Object requestExtra) {
-        Log.d(logTag2, "API response successful");
+        Log.d(claimLogTag, "API response successful");
         dismissProgress();
         if (!App.isInForeground()) {
-            Log.w(logTag2, "Application not in foreground");
+            Log.w(claimLogTag, "Application not in foreground");
             return;
         }
         if (requestType.equals(PreApprovedClaim.class.toString())) {
-            Log.d(logTag2, "Received /find_pre_approvals");
+            Log.d(claimLogTag, "Received /find_pre_approvals");
             this.preApprovedClaims = (List<PreApprovedClaim>) apiResponse;
         } else if (requestType.equals(ServiceUrl.class.toString())) {
-            Log.d(logTag2, "Received /load_servicesUrl");
+            Log.d(claimLogTag, "Received /load_servicesUrl");
             this.serviceUrls = (List<ServiceUrl>) apiResponse;
         } else if (apiResponse instanceof HealthPolicy) {
-            Log.d(logTag2, "Received /full_health_policy");
+            Log.d(claimLogTag, "Received /full_health_policy");
             HealthPolicy healthPolicy = (HealthPolicy) apiResponse;
             healthPolicy.setIsFullResource(true);
             AppSession.saveSelectedPolicy(this, healthPolicy);
@@ -128,7 +128,7 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
 
     @Override
     public void onApiError(ApiResponseV1 apiResponse, String simpleName) {
-        Log.e(logTag2, "API responded with an error");
+        Log.e(claimLogTag, "API responded with an error");
         dismissProgress();
         ExtendedRetrofitError error = apiResponse.getError();
         String messageText;
@@ -236,13 +236,13 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
     private ClaimStep popStep() {
         ClaimStep claimStep = null;
         if (claimSteps != null) {
-            int lastItemIndex = claimSteps.size();
+            int stepCount = claimSteps.size();
 
-            if (lastItemIndex > 0) {
-                claimSteps.remove(lastItemIndex - 1);
-                lastItemIndex = claimSteps.size();
-                if (lastItemIndex > 0) {
-                    claimStep = claimSteps.get(lastItemIndex - 1);
+            if (stepCount > 0) {
+                claimSteps.remove(stepCount - 1);
+                stepCount = claimSteps.size();
+                if (stepCount > 0) {
+                    claimStep = claimSteps.get(stepCount - 1);
                 }
             }
         }
@@ -293,16 +293,15 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
     @Override
     public void onFormSelected(final ClaimStep step) {
         AppSession.clearClaim(this);
-        int ordinal = step.ordinal();
-        switch (ordinal) {
-            case 1:
+        switch (step) {
+            case STEP_1_PRE_APPROVAL:
                 confirmPolicySelection();
                 onStep1Clicked();
                 break;
             default:
                 navigateBack();
-                switch (ordinal) {
-                    case 0:
+                switch (step) {
+                    case SUMMARY:
                         openMenuItem(MenuItem.POLICY);
                         break;
                     default:
@@ -357,14 +356,14 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
     }
 
     private void loadPreApprovals() {
-        Log.d(logTag2, "Requested /find_pre_approvals");
+        Log.d(claimLogTag, "Requested /find_pre_approvals");
         OAuthToken token = TokenStore.getToken(this);
         ApiServiceV1.getInstance().fetchPreApprovedClaims(this,
                 AppSession.getSelectedPolicy(this), token, this);
     }
 
     private void loadServiceUrls() {
-        Log.d(logTag2, "Requested /load_servicesUrl");
+        Log.d(claimLogTag, "Requested /load_servicesUrl");
         OAuthToken token = TokenStore.getToken(this);
         ApiServiceV1.getInstance().fetchServiceUrls(this,
                 AppSession.getSelectedPolicy(this), token, this);
@@ -376,7 +375,7 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
             clearSteps();
             pushStep(ClaimStep.SUMMARY);
         } catch (Exception ex) {
-            if (ex instanceof java.lang.IllegalArgumentException) {
+            if (ex instanceof IllegalArgumentException) {
                 AppUtils.createAlertDialog(this, "Please select your health policy.", null).show();
             }
         }
@@ -425,10 +424,10 @@ public class ClaimActivity extends BaseActivityWithNav implements ClaimSummaryCa
 
     private void loadHealthPolicy() {
         HealthPolicy healthPolicy = AppSession.getSelectedPolicy(this);
-        if (healthPolicy == null || healthPolicy.getIsFullResource() == false) {
+        if (healthPolicy == null || !healthPolicy.getIsFullResource()) {
             showProgress();
             OAuthToken token = TokenStore.getToken(this);
-            Log.d(logTag2, String.format("Requested /full_health_policy"));
+            Log.d(claimLogTag, String.format("Requested /full_health_policy"));
             ApiServiceV1.getInstance().fetchPolicy(this,
                     healthPolicy, token, this);
         } else {

@@ -11,10 +11,6 @@ import nz.co.valdevan.mynib.validation.LoginStepResolver;
 
 public class LaunchActivity extends Activity {
 
-    static {
-        LaunchActivity.class.toString();
-    }
-
     private void resolveLogin() {
         Person person = AppSession.getPerson(this);
         routeLogin(person);

@@ -3,6 +3,7 @@ package nz.co.valdevan.mynib.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -60,7 +61,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
     private ProgressBar versionProgress;
     private TextView versionText;
 
-    private String accessToken;
+    private String enteredPin;
 
     @Override
     public void onBackPressed() {
@@ -105,7 +106,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
 
     private void initPinFragment() {
         pinFragment = new PinFragment();
-        android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(R.id.pin_panel_fragment, pinFragment);
         ft.commit();
         pinPanel.setVisibility(View.VISIBLE);
@@ -119,7 +120,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
         args.putString("CALLER_TAG", "LOGIN");
         frag.setArguments(args);
 
-        android.app.FragmentManager fm = getFragmentManager();
+        FragmentManager fm = getFragmentManager();
         fm.beginTransaction().replace(R.id.pin_panel_layout, frag).commit();
     }
 
@@ -144,7 +145,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
 
     private void showWebLogin() {
         webFragment = new OAuthWebFragment();
-        android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.replace(webContent.getId(), webFragment);
         ft.commit();
     }
@@ -156,7 +157,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
 
     @Override
     public void onPinEntered(String pin) {
-        this.accessToken = pin;
+        this.enteredPin = pin;
         TokenStore.savePin(this, pin);
         requestPerson();
     }
@@ -306,7 +307,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
     }
 
     private void removeWebLogin() {
-        android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         ft.remove(webFragment);
         ft.commit();
     }
@@ -459,8 +460,7 @@ public class LoginWebActivity extends Activity implements AuthCallbacks, Navigat
         Log.d(TAG, String.format("OnErrorLoading web view failed to load URL"));
         removeWebLogin();
         showVersionCheck(true, null, false);
-        AlertDialog.Builder builder = null;
-        builder = AppUtils.createLoadErrorDialog(this, null);
+        AlertDialog.Builder builder = AppUtils.createLoadErrorDialog(this, null);
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }

@@ -1,6 +1,7 @@
 package nz.co.valdevan.mynib.activity;
 
 import android.app.Activity;
+import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
@@ -40,7 +41,7 @@ public class PrivacyPolicyActivity extends BaseActivity {
     }
 
     private void showPolicyFragment() {
-        android.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
 
         HtmlFragment htmlFragment = HtmlFragment.newInstance(getString(R.string.settings_privacy_policy_url));
         ft.setCustomAnimations(R.animator.slide_in_from_right, R.animator.slide_out_to_left,

@@ -196,12 +196,12 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
         RecentClaimRepo.getInstance().fetchRecentClaims(this, this, selectedPolicy);
     }
 
-    private void requestFullClaim(HealthClaim claim) {
+    private void requestClaimCommunications(HealthClaim claim) {
         Log.d(TAG, "Requesting /claim_communications");
         RecentClaimRepo.getInstance().fetchClaimCommunications(this, this, claim);
     }
 
-    private void requestClaimCommunications(HealthClaim claim) {
+    private void requestFullClaim(HealthClaim claim) {
         RecentClaimRepo.getInstance().fetchFullClaim(this, this, claim);
     }
 
@@ -244,7 +244,7 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
                 expandedPosition = groupPosition;
                 HealthClaim claim = claims.get(groupPosition);
                 if (claim.getClaimCommunications() == null) {
-                    requestClaimCommunications(claim);
+                    requestFullClaim(claim);
                 }
             }
         });
@@ -305,9 +305,8 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
 
         if (policy == null || !policy.getIsFullResource()) {
             setLoading(true);
-            String policyType = "full_health_policy";
             OAuthToken token = TokenStore.getToken(this);
-            Log.d(TAG, String.format("Requested /%1$s", policyType));
+            Log.d(TAG, "Requested /full_health_policy");
             ApiServiceV1.getInstance().fetchPolicy(this, policy, token, this);
         } else {
 
@@ -377,7 +376,7 @@ public class RecentClaimsActivity extends BaseActivityWithNav implements IApiRes
         } else if (tag.equals(HealthClaim.class.toString())) {
             Log.d(TAG, "Received /health_claim_full");
             HealthClaim claim = (HealthClaim) result;
-            requestFullClaim(claim);
+            requestClaimCommunications(claim);
         } else if (tag.equals(ClaimCommunication.class.toString())) {
             Log.d(TAG, "Received /claim_communications");
             List<ClaimCommunication> claimCommunications = (List<ClaimCommunication>) result;

@@ -46,7 +46,6 @@ public class SettingsActivity extends BaseActivityWithNav implements SettingsLis
 
     private Fragment createScreenFragment(SettingsScreen screen) {
         Fragment f = null;
-        int stringId = 0;
         switch (screen) {
             case MAIN_MENU:
                 f = new MainMenuFragment();
@@ -55,12 +54,10 @@ public class SettingsActivity extends BaseActivityWithNav implements SettingsLis
                 f = new ContactUsFragment();
                 break;
             case TERMS_AND_CONDITIONS:
-                stringId = R.string.settings_terms_conditions_url;
-                f = HtmlFragment.newInstance(getString(stringId));
+                f = HtmlFragment.newInstance(getString(R.string.settings_terms_conditions_url));
                 break;
             case PRIVACY_POLICY:
-                stringId = R.string.settings_privacy_policy_url;
-                f = HtmlFragment.newInstance(getString(stringId));
+                f = HtmlFragment.newInstance(getString(R.string.settings_privacy_policy_url));
                 break;
             case BANK_ACCOUNT:
                 f = new BankAccountFragment();
