@@ -10,7 +10,7 @@ public interface AuthCallbacks
 
     /**
      * Indicate an authentication result was received
-     * @param result An int defining the result received
+     * @param errorCode An int defining the result received
      */
-    void onAuthResult(int result, String provider, String error);
+    void onAuthResult(int errorCode, String description, String failingUrl);
 }

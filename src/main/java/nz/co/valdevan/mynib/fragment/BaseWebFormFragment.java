@@ -55,7 +55,7 @@ public class BaseWebFormFragment extends Fragment implements AuthWebViewClient.A
    */
   private void loadForm() {
 
-    clearUrl();
+    prepareUrl();
 
     if (url != null) {
 
@@ -116,9 +116,9 @@ public class BaseWebFormFragment extends Fragment implements AuthWebViewClient.A
   ////////////////////////////////////////////////////////////////////////////////////////////////
 
   /**
-   * Clear the url variable (can be overridden by a child class)
+   * Set the url variable to the page to load: none here (overridden by a child class)
    */
-  protected void clearUrl() {
+  protected void prepareUrl() {
     url = null;
   }
 

@@ -162,9 +162,9 @@ public class ClaimRefundFragment extends Fragment implements ItemSelectionListen
 
     private void onDeclarationTapped() {
         Claim claim = AppSession.getClaim(getActivity());
-        boolean submittedClaim = claim != null;
+        boolean hasClaim = claim != null;
 
-        if (submittedClaim && agreedToDeclaration) {
+        if (hasClaim && agreedToDeclaration) {
             // reset flag
             setDeclarationAgreed(false);
         } else {
@@ -214,19 +214,19 @@ public class ClaimRefundFragment extends Fragment implements ItemSelectionListen
         declarationItem1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClaimRefundFragment.this.onDeclarationTapped();
+                onDeclarationTapped();
             }
         });
         declarationTickImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClaimRefundFragment.this.onDeclarationTapped();
+                onDeclarationTapped();
             }
         });
         declarationItem2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ClaimRefundFragment.this.openPrivacyPolicy();
+                openPrivacyPolicy();
             }
         });
         addRefundAccountButton.setOnClickListener(new View.OnClickListener() {
@@ -507,13 +507,13 @@ public class ClaimRefundFragment extends Fragment implements ItemSelectionListen
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		host = (ClaimSummaryCallbacks) activity;
-		HostCallbacks ha = (HostCallbacks) activity;
+		HostCallbacks hostCallbacks = (HostCallbacks) activity;
 
         // Track
         AppSession.trackEvent(R.string.category_create_claim, R.string.action_step_4, getActivity());
 
-		if (ha != null) {
-			ha.setTitle(activity.getString(R.string.claim_step_4_title));
+		if (hostCallbacks != null) {
+			hostCallbacks.setTitle(activity.getString(R.string.claim_step_4_title));
 		}
 	}
 

@@ -24,9 +24,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.io.Serializable;
@@ -113,7 +118,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
     }
 
     private void setupPager() {
-        androidx.fragment.app.FragmentActivity activity = (androidx.fragment.app.FragmentActivity) getActivity();
+        FragmentActivity activity = (FragmentActivity) getActivity();
         pagerAdapter = new DocumentPagerAdapter(activity.getSupportFragmentManager());
 
         photoPager.setAdapter(pagerAdapter);
@@ -148,7 +153,6 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
         documentItem02 = (TextView) view.findViewById(R.id.add_document_item_02);
         documentItem03 = (TextView) view.findViewById(R.id.add_document_item_03);
         photoPager = (CustomViewPager) view.findViewById(R.id.claim_photos_viewPager);
-        photoPager = (CustomViewPager) view.findViewById(R.id.claim_photos_viewPager);
         cancelButton1 = (Button) view.findViewById(R.id.btn_cancel_1);
         cancelButton2 = (Button) view.findViewById(R.id.btn_cancel_2);
         previewMessage = (TextView) view.findViewById(R.id.txt_preview_message);
@@ -171,7 +175,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
                 pendingPhotoFile = null;
             } catch (Exception e) {
-                com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 AppUtils.createAlertDialog(getActivity(), "Failed to capture the image, please try again.", null).show();
             }
         } else {
@@ -346,8 +350,8 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
         return document;
     }
 
-    private class DocumentPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
-        public DocumentPagerAdapter(androidx.fragment.app.FragmentManager fm) {
+    private class DocumentPagerAdapter extends FragmentStatePagerAdapter {
+        public DocumentPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -369,7 +373,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
         // Always recreate pages so removed documents disappear
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return PagerAdapter.POSITION_NONE;
         }
     }
 
@@ -423,7 +427,7 @@ public class ClaimStep2Fragment extends Fragment implements TextSelectionListene
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        switch ((requestCode)) {
+        switch (requestCode) {
             case CLAIM_DOCUMENT_REQUEST_CODE_PICK_IMAGE:
                 if (resultCode == Activity.RESULT_OK) {
                     handleCameraResult(data);

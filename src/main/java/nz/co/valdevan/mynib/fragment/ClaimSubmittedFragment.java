@@ -26,7 +26,7 @@ public class ClaimSubmittedFragment extends Fragment {
     private Button doneButton;
     private TextView referenceNumberText;
     private View rootView;
-	private void openContactHelp() {
+	private void clearSavedClaim() {
         AppSession.clearClaim(getActivity());
 	}
 
@@ -100,7 +100,7 @@ public class ClaimSubmittedFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_claim_submitted, container, false);
         bindViews();
-        openContactHelp();
+        clearSavedClaim();
         setupListeners();
 
 		return rootView;

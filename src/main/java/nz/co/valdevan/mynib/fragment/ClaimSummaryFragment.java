@@ -599,8 +599,7 @@ public class ClaimSummaryFragment extends Fragment implements IApiResponseListen
             hostCallbacks.setTitle(activity.getString(R.string.claim_summary_title));
         }
 
-        int shortAnimTime = android.R.integer.config_mediumAnimTime;
-        animationDuration = getResources().getInteger(shortAnimTime);
+        animationDuration = getResources().getInteger(android.R.integer.config_mediumAnimTime);
     }
 
     /**

@@ -12,7 +12,7 @@ public class OAuthWebFragment extends BaseWebFormFragment {
 	private AuthCallbacks callbacks;
 
 	@Override
-	protected void clearUrl() {
+	protected void prepareUrl() {
 		url = String.format("%s%s?client_id=%s&scope=%s&response_type=code&redirect_uri=%s",
                 App.authBaseUrl,
                 getString(R.string.auth_endpoint),
@@ -30,8 +30,8 @@ public class OAuthWebFragment extends BaseWebFormFragment {
 	}
 
 	@Override
-	public void onAuthResult(int result, String provider, String error) {
-		callbacks.onAuthResult(result, provider, error);
+	public void onAuthResult(int errorCode, String description, String failingUrl) {
+		callbacks.onAuthResult(errorCode, description, failingUrl);
 	}
 
 	@Override

@@ -98,11 +98,8 @@ public class PinFragment extends Fragment {
   private void applyTypeface() {
 
     // Use the Helvetica font for labels and text
-    TextView pinHeaderText = (TextView) messageLine1;
-    pinHeaderText.setTypeface(App.helveticaTypeface);
-
-    TextView pinHeaderSubtext = (TextView) messageLine2;
-    pinHeaderSubtext.setTypeface(App.helveticaTypeface);
+    messageLine1.setTypeface(App.helveticaTypeface);
+    messageLine2.setTypeface(App.helveticaTypeface);
   }
 
   /**

@@ -71,12 +71,12 @@ public class PolicyDetailsFragment extends Fragment implements PolicyActivity.Po
 
         String ownerFullName = null;
         if (healthPolicy.getOwners() != null) {
-            String disCustomerUrl = AppSession.getPerson(getActivity()).getCustomerUrl();
+            String signedInCustomerUrl = AppSession.getPerson(getActivity()).getCustomerUrl();
 
             for (HealthPolicyOwner owner : healthPolicy.getOwners()) {
                 Person person = owner.getPerson();
 
-                if (person.getCustomerUrl().equals(disCustomerUrl)) {
+                if (person.getCustomerUrl().equals(signedInCustomerUrl)) {
                     ownerFullName = person.getFullNameWithTitle();
 
                     break;
@@ -120,12 +120,12 @@ public class PolicyDetailsFragment extends Fragment implements PolicyActivity.Po
         // Policy owner
         String ownerFullName = null;
         if (healthPolicy.getOwners() != null) {
-            String disCustomerUrl = AppSession.getPerson(getActivity()).getCustomerUrl();
+            String signedInCustomerUrl = AppSession.getPerson(getActivity()).getCustomerUrl();
 
             for (HealthPolicyOwner owner : healthPolicy.getOwners()) {
                 Person person = owner.getPerson();
 
-                if (person.getCustomerUrl().equals(disCustomerUrl)) {
+                if (person.getCustomerUrl().equals(signedInCustomerUrl)) {
                     ownerFullName = person.getFullNameWithTitle();
 
                     break;

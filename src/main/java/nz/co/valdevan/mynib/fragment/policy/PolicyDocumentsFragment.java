@@ -214,8 +214,8 @@ public class PolicyDocumentsFragment extends Fragment
         }
     }
 
-    private void updateDownloadProgress(int selectedIndex, int percentage) {
-        PolicyDocument document = documents.get(selectedIndex);
+    private void updateDownloadProgress(int index, int percentage) {
+        PolicyDocument document = documents.get(index);
         BaseDocument baseDoc = document.getPolicyDocument();
 
         baseDoc.setDownloadedPercentage(percentage);
@@ -254,12 +254,12 @@ public class PolicyDocumentsFragment extends Fragment
      */
 
     @Override
-    public void onApiSuccess(Object requestData, String requestTag, Object responseObject) {
+    public void onApiSuccess(Object response, String requestTag, Object requestBody) {
         progressHost.setLoading(false);
 
         if (requestTag.equals("List" + PolicyDocument.class.toString())) {
             Log.d(logTag, "Received /policy_documents");
-            showDocuments(RefundUtils.filterPolicyDocuments((List) requestData));
+            showDocuments(RefundUtils.filterPolicyDocuments((List) response));
         }
 
     }
@@ -303,13 +303,13 @@ public class PolicyDocumentsFragment extends Fragment
     }
 
     @Override
-    public void onDownloadProgress(long receivedBytes, long totalBytes, Object downloadState) {
+    public void onDownloadProgress(long totalBytes, long bytesRead, Object downloadState) {
         if (downloadState instanceof Integer) {
             Integer index = (Integer) downloadState;
             PolicyDocument document = documents.get(index);
             long totalToDownload = document.getPolicyDocument().getFileSize();
 
-            int percentage = (int) Math.floor(((double) totalBytes / totalToDownload) * 100);
+            int percentage = (int) Math.floor(((double) bytesRead / totalToDownload) * 100);
 
             updateDownloadProgress(index, percentage);
         }
@@ -330,7 +330,7 @@ public class PolicyDocumentsFragment extends Fragment
     }
 
     @Override
-    public void onDownloadFailed(String discContentUrl,
+    public void onDownloadFailed(String message,
                                  BaseDocument document,
                                  Object downloadState) {
         if (downloadState instanceof Integer) {
