@@ -33,10 +33,6 @@ import nz.co.valdevan.mynib.util.TokenStore;
 
 public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumentDownloadListener {
 
-    static {
-        ClaimsAdapter.class.toString();
-    }
-
     private List<HealthClaim> claims;
     private Context context;
     private TextView currentTextView;
@@ -54,8 +50,8 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
         setProgress(currentChildHolder, 0);
     }
 
-    private void openDocument(String contentTypeId) {
-        File documentFile = DocumentFiles.getFile(context, contentTypeId);
+    private void openDocument(String fileName) {
+        File documentFile = DocumentFiles.getFile(context, fileName);
 
         if (documentFile != null) {
             AppUtils.openFile(context, documentFile);
@@ -90,8 +86,8 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
                 public void onClick(View view) {
                     currentTextView = (TextView) view;
                     ClaimCommunication advice = (ClaimCommunication) view.getTag();
-                    String filePath = DocumentFiles.getFileName(advice.getContentUrl(), advice.getContentType());
-                    openDocument(filePath);
+                    String fileName = DocumentFiles.getFileName(advice.getContentUrl(), advice.getContentType());
+                    openDocument(fileName);
                 }
             });
         }
@@ -111,7 +107,7 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
     }
 
     @Override
-    public void onDownloadComplete(File file, BaseDocument document, Object object) {
+    public void onDownloadComplete(File file, BaseDocument document, Object tag) {
         setOpenAction(currentChildHolder);
         if (document.getContentType().equals(ContentType.APPLICATION_PDF.toString())) {
             AppUtils.openFile(context, file);
@@ -119,12 +115,12 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
     }
 
     @Override
-    public void onDownloadFailed(String error, BaseDocument document, Object object) {
+    public void onDownloadFailed(String error, BaseDocument document, Object tag) {
         currentTextView.setText(String.format("Error downloading. Try again."));
     }
 
     @Override
-    public void onDownloadProgress(long totalBytes, long bytesRead, Object object) {
+    public void onDownloadProgress(long totalBytes, long bytesRead, Object tag) {
         double downloadProgress = (double) bytesRead / (double) totalBytes;
         int percentageProgress = (int) Math.floor(downloadProgress * 100);
         setProgress(currentChildHolder, percentageProgress);
@@ -204,13 +200,12 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
 
                     if (adviceCommunication != null) {
                         // Set tag to access object in click listener
-                        TextView adviceTextView = holders.adviceValue;
-                        if (adviceTextView != null) {
+                        if (holders.adviceValue != null) {
                             holders.adviceValue.setTag(adviceCommunication);
 
-                            String filePath = DocumentFiles.getFileName(adviceCommunication.getContentUrl(), adviceCommunication.getContentType());
-                            if (filePath != null) {
-                                boolean fileExists = DocumentFiles.exists(context, filePath);
+                            String fileName = DocumentFiles.getFileName(adviceCommunication.getContentUrl(), adviceCommunication.getContentType());
+                            if (fileName != null) {
+                                boolean fileExists = DocumentFiles.exists(context, fileName);
                                 if (fileExists) {
                                     setOpenAction(holders);
                                 } else {
@@ -305,7 +300,7 @@ public class ClaimsAdapter extends BaseExpandableListAdapter implements IDocumen
 
         convertView.setPadding(l, t, r, b);
 
-        HealthClaim claim = (HealthClaim) getGroup(groupPosition);
+        HealthClaim claim = getGroup(groupPosition);
         if (claim != null) {
             holders.date.setText(AppUtils.formatDate(claim.getLastStatusUpdateDate()));
             holders.type.setText(String.format("Type: %s", claim.getType()));

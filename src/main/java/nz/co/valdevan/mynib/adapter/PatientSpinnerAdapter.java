@@ -98,6 +98,6 @@ public class PatientSpinnerAdapter extends ArrayAdapter<InsuredPerson> {
 
     @Override
     public boolean isEnabled(int position) {
-        return position == 0 ? false : true;
+        return position != 0;
     }
 }

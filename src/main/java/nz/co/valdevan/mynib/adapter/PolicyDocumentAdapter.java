@@ -64,7 +64,7 @@ public class PolicyDocumentAdapter extends BaseAdapter {
         ImageView icon = view.findViewById(R.id.policy_document_icon);
         TextView name    = view.findViewById(R.id.policy_document_name);
         TextView size    = view.findViewById(R.id.policy_document_size);
-        LinearLayout progressBar = view.findViewById(R.id.policy_document_progress_bar_holder);
+        LinearLayout progressBarHolder = view.findViewById(R.id.policy_document_progress_bar_holder);
         ProgressBar progress     = view.findViewById(R.id.policy_document_progress_bar);
 
         // apply appropriate typefaces
@@ -85,12 +85,12 @@ public class PolicyDocumentAdapter extends BaseAdapter {
 
         // show|hide the download progress bar
         if(doc.getDownloadedPercentage() > 0 && doc.getDownloadedPercentage() < 100) {
-            progressBar.setVisibility(View.VISIBLE);
+            progressBarHolder.setVisibility(View.VISIBLE);
             progress.setProgress(doc.getDownloadedPercentage());
         }
         else
         {
-            progressBar.setVisibility(View.INVISIBLE);
+            progressBarHolder.setVisibility(View.INVISIBLE);
         }
 
         return view;

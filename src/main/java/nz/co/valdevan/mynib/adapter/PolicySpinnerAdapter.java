@@ -99,6 +99,6 @@ public class PolicySpinnerAdapter extends ArrayAdapter<HealthPolicy> {
 
     @Override
     public boolean isEnabled(int position) {
-        return position == 0 ? false : true;
+        return position != 0;
     }
 }
