@@ -38,7 +38,7 @@ import java.util.function.BooleanSupplier;
 import nz.co.valdevan.mynib.stubs.StubServers;
 import nz.co.valdevan.mynib.util.TokenStore;
 
-/** Runs the app in Robolectric against the stand-in servers, with the helpers the job tests share. */
+/** Runs the app in Robolectric against the stand-in servers, with the helpers the tests share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AppTest.RealTabHost.class, AppTest.RealTabSpec.class})
 public abstract class AppTest {

@@ -60,7 +60,7 @@ import nz.co.valdevan.mynib.util.TokenStore;
 
 public class ClaimTest extends AppTest {
 
-    /** Job 6: the four steps through the screens, the documents uploaded into one bundle, the claim sent. */
+    /** The four steps through the screens, the documents uploaded into one bundle, the claim sent. */
     @Test
     public void makeAClaim() throws Exception {
         ClaimActivity main = openClaim();
@@ -271,7 +271,7 @@ public class ClaimTest extends AppTest {
 
     private static void setDate(Activity main, int year) {
         assertTrue(find(main.findViewById(R.id.claim_treatmentDate), EditText.class).performClick());
-        ((DatePicker) main.findViewById(R.id.claim_details_datepicker)).updateDate(year, 2, 15);
+        ((DatePicker) main.findViewById(R.id.claim_details_datepicker)).updateDate(year, Calendar.MARCH, 15);
         click(main, R.id.btn_claim_details_datepicker_set);
     }
 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
@@ -74,7 +75,7 @@ public class RecentClaimsTest extends AppTest {
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(recent).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(recent).getNextStartedActivity();  // the system's permission request
         shadowOf(recent.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        recent.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        recent.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         await(() -> shadowOf(recent).peekNextStartedActivity() != null);
         Intent view = shadowOf(recent).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
